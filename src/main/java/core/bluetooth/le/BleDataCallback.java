@@ -13,7 +13,7 @@ public interface BleDataCallback {
 	 * Unlike BleCallback, scan results carry the raw scan record and received data stays as bytes,
 	 * not a hex string.
 	 */
-	void onDeviceFound(List<BluetoothDevice> devices, BluetoothDevice currentDevice, int rssi, byte[] scanRecord);
+	void onDeviceScanned(List<BluetoothDevice> devices, BluetoothDevice currentDevice, int rssi, byte[] scanRecord);
 
 	void onScanListUpdated(List<BluetoothDevice> devices);
 

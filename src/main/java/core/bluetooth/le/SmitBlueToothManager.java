@@ -22,7 +22,7 @@ import smit.sdk.util.HexUtils;
 public class SmitBlueToothManager {
     private final String tag = "SmitBlueToothManager";
     private static SmitBlueToothManager instance = null;
-    private BlueToothCallback callback;
+    private BleDataCallback callback;
 
     private Context mContext;
     private BlueToothConnector mClassicConnector;
@@ -61,7 +61,7 @@ public class SmitBlueToothManager {
      * A null argument keeps the previous value. Both connectors exist only after a call with a
      * non-null context. isEnable, connect, disconnect and stop do not null-check them.
      */
-    public void init(final Context context, BlueToothCallback callback) {
+    public void init(final Context context, BleDataCallback callback) {
         if (null != callback) {
             this.callback = callback;
         }
@@ -398,7 +398,7 @@ public class SmitBlueToothManager {
     };
     private BleCallback mCallback = new BleCallback() {
         @Override
-        public void onDeviceScanned(List<BluetoothDevice> scannedDevices,
+        public void onDeviceFound(List<BluetoothDevice> scannedDevices,
                       BluetoothDevice leDevice, int rssi) {
             // BLE scan results also raise a signal-strength event; scanRecord is always null here.
             if (null != callback) {
@@ -408,14 +408,14 @@ public class SmitBlueToothManager {
         }
 
         @Override
-        public void onScanListUpdated(List<BluetoothDevice> scannedDevices) {
+        public void onDevicesUpdated(List<BluetoothDevice> scannedDevices) {
             if (null != callback) {
                 callback.onScanListUpdated(scannedDevices);
             }
         }
 
         @Override
-        public void onDisconnected(BluetoothDevice connectedDevice) {
+        public void onDeviceDisconnected(BluetoothDevice connectedDevice) {
             if (connectType == BLE) {
                 connected = false;
                 isLost = mBleConnector.connectionLost;
@@ -439,7 +439,7 @@ public class SmitBlueToothManager {
         }
 
         @Override
-        public void onWriteRespond(String data) {
+        public void onDataWritten(String data) {
             LogUtil.debug(tag, "onWriteRespond: " + data);
             // An empty response string is treated as a failed write, error -2.
             if (data.equals("")) {
@@ -450,7 +450,7 @@ public class SmitBlueToothManager {
         }
 
         @Override
-        public void onConnectResult(BluetoothDevice connectedDevice) {
+        public void onDeviceConnected(BluetoothDevice connectedDevice) {
             if (connectType == BLE) {
 
                 // A null device means the BLE connect failed, error -1.
@@ -469,14 +469,14 @@ public class SmitBlueToothManager {
         }
 
         @Override
-        public void onSignalStrength(BluetoothDevice device, int rssi) {
+        public void onRssiRead(BluetoothDevice device, int rssi) {
             if (null != callback) {
                 callback.onSignalStrength(device, (short) rssi);
             }
         }
 
         @Override
-        public void onScanStateChanged(boolean isScanning) {
+        public void onNotifyReady(boolean isScanning) {
         }
 
     };

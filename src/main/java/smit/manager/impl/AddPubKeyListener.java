@@ -1,0 +1,8 @@
+package smit.manager.impl;
+
+public interface AddPubKeyListener {
+
+    void onAddPubKeySucc();
+
+    void onError(int errCode, String errDesc);
+}

@@ -1,0 +1,8 @@
+package smit.manager.impl;
+
+public interface GetPANListener {
+
+    void onGetPANSucc(String pan);
+
+    void onError(int errCode, String errDesc);
+}

@@ -1,0 +1,8 @@
+package smit.manager.impl;
+
+public interface PBOCStopListener {
+
+    void onPBOCStopSuccess();
+
+    void onError(int errCode, String errDesc);
+}
