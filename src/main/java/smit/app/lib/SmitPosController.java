@@ -308,7 +308,6 @@ class SmitPosController implements Pos {
                     // resend below is skipped for it.
                     if (updatePending && cmdCode == 0x4010) {
                         updatePending = false;
-                        errorCode = 0;
                     }
 
                     String ret = "{\"status\":\"07\",\"msg\":\"param error\"}";

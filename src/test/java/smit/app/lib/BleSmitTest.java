@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import core.bluetooth.le.SmitBlueToothManager;
 import terminal.BleTerminal;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +30,7 @@ public class BleSmitTest {
     public void setUp() {
         Host.bluetoothOn();
         terminal = new BleTerminal(ADDRESS, "MPOS01234567", -40);
-        smit = new Smit(Host.app(), "{\"communication_mode\":0}");
-        smit.start();
-        smit.setUseBlueToothType(SmitBlueToothManager.BLE);
-        smit.setOnSmitListener(recorder);
-        smit.setOnSmitExListener(recorder);
+        smit = Host.startedSmit("{\"communication_mode\":0}", recorder);
     }
 
     private void connect() {

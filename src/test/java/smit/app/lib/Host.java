@@ -42,6 +42,16 @@ public final class Host {
         SmitPosController.currentCommand = 0;
     }
 
+    /** A started Smit in BLE mode that reports to the recorder. */
+    public static Smit startedSmit(String initParam, Recorder recorder) {
+        Smit smit = new Smit(app(), initParam);
+        smit.start();
+        smit.setUseBlueToothType(SmitBlueToothManager.BLE);
+        smit.setOnSmitListener(recorder);
+        smit.setOnSmitExListener(recorder);
+        return smit;
+    }
+
     /** Runs the main looper until the condition holds, for at most 10 s. */
     public static void waitUntil(Condition condition) {
         long end = System.currentTimeMillis() + 10000;
