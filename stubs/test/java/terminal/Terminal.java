@@ -39,12 +39,7 @@ public class Terminal {
 
     /** Sets the replies for a command code, used in turn. */
     public synchronized Terminal reply(int code, String... json) {
-        Deque<String> queue = replies.get(code);
-        if (queue == null) {
-            queue = new ArrayDeque<>();
-            replies.put(code, queue);
-        }
-        queue.addAll(Arrays.asList(json));
+        replies.put(code, new ArrayDeque<>(Arrays.asList(json)));
         return this;
     }
 

@@ -370,6 +370,32 @@ public class SmitManager {
     }
 
     /**
+     * 装载主密钥
+     */
+    public void loadMainKey(Byte mkeyindex, byte[] keydata, LoadMainKeyListener listener) {
+        if (listener != null) {
+            this.loadMainKeyListener = listener;
+        }
+        // Same 20-byte rule as loadPinKey; the 16 key bytes go out as mainKey under its index.
+        if (keydata.length != 20) {
+            loadMainKeyListener.onError(-5,"length error");
+            return;
+        }else{
+            JSONObject jsonObject = new JSONObject();
+            try {
+                jsonObject.put("index",mkeyindex.intValue());
+                jsonObject.put("mainKey", TypeConvert.bytesToHexString(Arrays.copyOfRange(keydata, 0,16)));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            Message message = handler.obtainMessage();
+            message.what = 8807;
+            message.obj = jsonObject.toString();
+            handler.sendMessage(message);
+        }
+    }
+
+    /**
      * 添加AID
      */
     public void addAid(byte[] aiddata, AddAidListener listener) {
@@ -842,8 +868,8 @@ public class SmitManager {
                                 }
                             }else if (status.equals("92")) {
                                 isTimeOut = true;
-                                if (pbocStartListener != null) {
-                                    pbocStartListener.onError(TypeConvert.hexStringToInt(status),(String) obj);
+                                if (inputPinListener != null) {
+                                    inputPinListener.onError(TypeConvert.hexStringToInt(status),(String) obj);
                                 }
                                 cancelTrade();
                             }else{
