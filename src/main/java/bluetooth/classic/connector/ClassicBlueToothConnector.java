@@ -50,9 +50,8 @@ public class ClassicBlueToothConnector implements BlueToothConnector {
     private boolean secure = true;
 
     private boolean scanning = false;
-    private BluetoothSocket socket;
-    private BluetoothDevice device;
-    private boolean userDisconnect = false;
+    private volatile BluetoothSocket socket;
+    private volatile boolean userDisconnect = false;
 
     public ClassicBlueToothConnector(Context context) {
         this.context = context;
@@ -147,7 +146,6 @@ public class ClassicBlueToothConnector implements BlueToothConnector {
 
     @Override
     public void connect(final BluetoothDevice device) {
-        this.device = device;
         userDisconnect = false;
         setState(STATE_CONNECTING);
         new Thread(new Runnable() {
