@@ -58,8 +58,8 @@ public class PaymentExample {
         Host.bluetoothOn();
         BleTerminal terminal = new BleTerminal("00:11:22:33:44:55", "MPOS01234567", -40);
         terminal.reply(8747, "{\"status\":\"00\",\"sn\":\"SN1\",\"device_sn\":\"SMIT0123456789ABCDEF\",\"KeyPad\":\"1\"}");
-        terminal.reply(8803, "{\"status\":\"00\",\"card_tag\":1,\"PAN\":\"6222000011112222\",\"track2\":\"6222000011112222D2512\"}");
-        terminal.reply(8756, "{\"status\":\"00\",\"psw_len\":6,\"pin_block\":\"1122334455667788\"}");
+        terminal.reply(0xD101, "{\"status\":\"00\",\"card_tag\":1,\"PAN\":\"6222000011112222\",\"track2\":\"6222000011112222D2512\"}");
+        terminal.reply(0xD10E, "{\"status\":\"00\",\"psw_len\":6,\"pin_block\":\"1122334455667788\"}");
         terminal.reply(8759, "{\"status\":\"00\",\"MAC\":\"A1B2C3D4E5F60718\"}");
 
         App app = new App();

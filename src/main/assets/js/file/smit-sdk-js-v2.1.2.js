@@ -4,11 +4,15 @@
  *
  * Frame: 0x02 | payload length (2 bytes, big-endian) | direction (0x01 to the terminal, 0x02
  * reply) | command code (2 bytes) | payload (UTF-8 JSON text, empty when there is none).
+ * The cancel and the commands that wait on the customer go out under the wire codes that the BLE
+ * layer sends without its resend timer; a reply's wire code is turned back into the command's own.
  */
 (function () {
     var MSG_TYPE_START = 0x0001;
     var DIRECTION_REQUEST = 0x01;
-    var WIRE_CODES = {0x2252: 0xDB08};
+    var WIRE_CODES = {0x2252: 0xDB08, 0x2263: 0xD101, 0x2234: 0xD10E, 0x6008: 0xD107, 0x6106: 0xD10A, 0x6107: 0xD401};
+    var OWN_CODES = {};
+    for (var own in WIRE_CODES) OWN_CODES[WIRE_CODES[own]] = Number(own);
     var config = {channel: 0, company: 0, authType: 0};
 
     function toHex(value, bytes) {
@@ -36,7 +40,8 @@
         var length = parseInt(hex.substr(2, 4), 16);
         var bytes = "";
         for (var i = 0; i < length; i++) bytes += String.fromCharCode(parseInt(hex.substr(12 + i * 2, 2), 16));
-        return {cmd: parseInt(hex.substr(8, 4), 16), json: utf8Decode(bytes)};
+        var code = parseInt(hex.substr(8, 4), 16);
+        return {cmd: OWN_CODES[code] || code, json: utf8Decode(bytes)};
     }
 
     function send(cmd, payload) {

@@ -65,7 +65,7 @@ public class SmitManagerTest {
     }
 
     private Events waitForCard(int cardTag) {
-        terminal.reply(8803, String.format(CARD, cardTag));
+        terminal.reply(0xD101, String.format(CARD, cardTag));
         Events card = new Events();
         manager.waitingCard("1234", 30000, card);
         card.await("card:");
@@ -213,7 +213,7 @@ public class SmitManagerTest {
     public void waitingCardReportsTheCardType() throws Exception {
         opened();
         assertEquals("card:1", waitForCard(1).find("card:"));
-        JSONObject trade = sent(8803, 0);
+        JSONObject trade = sent(0xD101, 0);
         assertEquals(12.34, trade.getDouble("amount"), 0);
         assertEquals(1, trade.getInt("trade_type"));
         assertEquals(30, trade.getInt("timeout"));
@@ -224,7 +224,7 @@ public class SmitManagerTest {
     @Test
     public void fallbackCardCancelsThenFails() {
         opened();
-        terminal.reply(8803, "{\"status\":\"58\",\"card_tag\":1}");
+        terminal.reply(0xD101, "{\"status\":\"58\",\"card_tag\":1}");
         Events card = new Events();
         manager.waitingCard("1234", 30000, card);
         assertTrue(card.await("error:").startsWith("error:0:"));
@@ -234,7 +234,7 @@ public class SmitManagerTest {
     @Test
     public void cardTimeoutIsReportedOnce() {
         opened();
-        terminal.reply(8803, "{\"status\":\"92\"}");
+        terminal.reply(0xD101, "{\"status\":\"92\"}");
         Events card = new Events();
         manager.waitingCard("1234", 30000, card);
         assertTrue(card.await("error:").startsWith("error:146:"));
@@ -265,12 +265,12 @@ public class SmitManagerTest {
         InputPinParameter parameter = new InputPinParameter();
         parameter.setCardNO("6222000011112222");
         parameter.setTimeout(30000);
-        terminal.reply(8756, "{\"status\":\"00\",\"psw_len\":6,\"pin_block\":\"1122334455667788\"}",
+        terminal.reply(0xD10E, "{\"status\":\"00\",\"psw_len\":6,\"pin_block\":\"1122334455667788\"}",
                 "{\"status\":\"00\",\"psw_len\":0}", "{\"status\":\"92\"}");
         Events pin = new Events();
         manager.inputPin(parameter, pin);
         assertEquals("pin:1122334455667788", pin.await("pin:"));
-        assertEquals("{\"pan\":\"6222000011112222\",\"timeout\":30}", sent(8756, 0).toString());
+        assertEquals("{\"pan\":\"6222000011112222\",\"timeout\":30}", sent(0xD10E, 0).toString());
         pin.events.clear();
         manager.inputPin(parameter, pin);
         assertEquals("pin:FFFFFFFFFFFFFFFF", pin.await("pin:"));
@@ -290,12 +290,12 @@ public class SmitManagerTest {
         opened();
         waitForCard(2);
         terminal.reply(20499, "{\"status\":\"00\",\"encrypt_data\":\"E2E2\"}");
-        terminal.reply(8756, "{\"status\":\"00\",\"psw_len\":6,\"pin_block\":\"1122334455667788\"}");
+        terminal.reply(0xD10E, "{\"status\":\"00\",\"psw_len\":6,\"pin_block\":\"1122334455667788\"}");
         Events emv = new Events(), pboc = new Events();
         manager.startPBOC(new StartPBOCParam(), emv, pboc);
         assertEquals("emv:6222000011112222,E2E2,001", emv.await("emv:"));
         assertEquals("pboc:1122334455667788,9F2608AABBCCDDEEFF0011", pboc.await("pboc:"));
-        assertEquals(20, sent(8756, 0).getInt("timeout"));
+        assertEquals(20, sent(0xD10E, 0).getInt("timeout"));
 
         PBOCOnlineData online = new PBOCOnlineData();
         online.setAuthRespCode(new byte[]{0x00});

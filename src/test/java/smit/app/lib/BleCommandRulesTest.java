@@ -1,10 +1,15 @@
 package smit.app.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,11 +84,29 @@ public class BleCommandRulesTest {
     @Test
     public void execSyncTimesOutAfterTheParamTimeoutPlusFiveSeconds() throws Exception {
         Smit smit = connected(3);
-        terminal.reply(0x2234, Terminal.NO_REPLY);
+        terminal.reply(0xD10E, Terminal.NO_REPLY);
         long start = System.currentTimeMillis();
-        String result = execSync(smit, 0x2234, "{\"pan\":\"6222000011112222\",\"timeout\":0}");
+        String result = execSync(smit, 0x2234, "{\"pan\":\"6222000011112222\",\"timeout\":1}");
+        long waited = System.currentTimeMillis() - start;
         assertEquals("{\"status\":\"03\",\"msg\":\"time out\"}", result);
-        assertTrue(System.currentTimeMillis() - start >= 5000);
+        assertTrue(waited >= 6000 && waited < 10000);
+    }
+
+    @Test
+    public void unansweredCommandsAreResentUnlessTheyWaitOnTheCustomer() {
+        Smit smit = connected(3);
+        terminal.reply(0x2000, Terminal.NO_REPLY, "{\"status\":\"00\"}");
+        smit.exec(0x2000, "{\"num\":4}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        recorder.await("response:8192");
+        assertEquals(2, terminal.requests(0x2000).size());
+
+        terminal.reply(0xD101, Terminal.NO_REPLY);
+        smit.exec(0x2263, TRADE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals(1, terminal.requests(0xD101).size());
+        assertNull(recorder.find("error:"));
+        assertTrue(smit.isConnected());
     }
 
     /** A file whose record holds the versions at the places RecordVerifier reads. */
@@ -188,12 +211,13 @@ public class BleCommandRulesTest {
     public void sendMsgTestGetsTheRawReplyThenExecUsesTheBridgeAgain() {
         Smit smit = connected(3);
         terminal.reply(0x2253, "{\"status\":\"00\"}");
-        smit.sendMsgTest(0x2253, "0200000122530000");
+        smit.sendMsgTest(0x2253, "020000012253");
         assertEquals("response:8787:02000F022253" + "7B22737461747573223A223030227D", recorder.await("response:8787"));
         assertEquals(1, terminal.requests(0x2253).size());
 
         smit.exec(0x2000, "{\"num\":4}");
         assertEquals("response:8192:{\"status\":\"00\"}", recorder.await("response:8192"));
+        assertEquals("{\"num\":4}", terminal.requests(0x2000).get(0).json);
     }
 
     @Test
@@ -219,6 +243,6 @@ public class BleCommandRulesTest {
         smit.exec(0x2263, TRADE);
         smit.exec(0x2263, TRADE);
         recorder.await("response:8803");
-        assertEquals(1, terminal.requests(0x2263).size());
+        assertEquals(1, terminal.requests(0xD101).size());
     }
 }

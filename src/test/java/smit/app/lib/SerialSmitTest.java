@@ -105,7 +105,7 @@ public class SerialSmitTest {
     @Test
     public void customerFourBuzzesAfterATradeAndLightsAfterNfcReplies() {
         final Smit smit = started("{\"customer_id\":4}");
-        service.terminal.reply(0x2263, "{\"status\":\"00\"}", "{\"status\":\"58\"}");
+        service.terminal.reply(0xD101, "{\"status\":\"00\"}", "{\"status\":\"58\"}");
         smit.exec(0x2263, TRADE);
         recorder.await("response:8803");
         Host.waitUntil(new Host.Condition() {
