@@ -1175,7 +1175,7 @@ public class SmitManager {
                                 if (isTrack2) {
                                     isTrack2 = false;
                                     encryptTrack2 = json.getString("encrypt_data");
-                                    if (readCardJson.getString("track3") != null) {
+                                    if (readCardJson.has("track3")) {
                                         String encrypt = "";
                                         //判断加密的数据长度
                                         if (readCardJson.getString("track3").length() % 16 != 0) {

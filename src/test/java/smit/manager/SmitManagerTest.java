@@ -257,6 +257,16 @@ public class SmitManagerTest {
         assertEquals("tracks:E2,E3", tracks.await("tracks:"));
         assertEquals("6222000011112222D2512201ffffffff", sent(20499, 0).getString("cryptData"));
         assertEquals("996222000011112222ffffffffffffff", sent(20499, 1).getString("cryptData"));
+
+        terminal.reply(0xD101, "{\"status\":\"00\",\"card_tag\":1,\"PAN\":\"6013820045671234\","
+                + "\"track2\":\"6013820045671234D2609201\",\"card_seq_No\":\"0004\",\"field_data\":\"\"}");
+        Events card = new Events();
+        manager.waitingCard("1234", 30000, card);
+        card.await("card:");
+        terminal.reply(20499, "{\"status\":\"00\",\"encrypt_data\":\"F2\"}");
+        Events track2Only = new Events();
+        manager.getTrackDataCipher(track2Only);
+        assertEquals("tracks:F2,null", track2Only.await("tracks:"));
     }
 
     @Test
