@@ -280,7 +280,7 @@ public class Smit extends SmitConstant implements Pos {
     }
 
     /**
-     * Acts only when pos is a SmitPosController. With Sm40Pos, or when pos is null, the call does
+     * Acts only when pos is a SmitPosController, Sm40Pos included. When pos is null, the call does
      * nothing.
      */
     public void zhSetTsk(int keyIndex,String tsk){

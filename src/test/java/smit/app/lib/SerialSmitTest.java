@@ -135,6 +135,7 @@ public class SerialSmitTest {
 
     @Test
     public void cancelReachesTheServiceFlaggedAsCancel() {
+        ShadowBuild.setModel("SM40A");
         Smit smit = started("{}");
         smit.exec(0x2252, null);
         recorder.await("response:8786");
