@@ -58,18 +58,16 @@ public class WebViewBridge {
             public void handler(String data, CallBackFunction function) {
                 Log.d(logTag, "get data from js function：" + data);
                 try {
-                    // Firmware progress text is forwarded before the name dispatch, whatever the
-                    // handler name. For a name that reaches the final branch, the same data goes
-                    // to the callback twice.
-                    if (data.contains("[updateFirmwareLoading]") && data.contains("count")) {
+                    // Firmware progress text is forwarded once, in place of the name dispatch,
+                    // whatever the handler name.
+                    if (data.contains("[updateFirmwareLoading]") && data.contains("count") && null != callback) {
                         callback.onData(data);
-                    }
-                    if (name.equals("LOG")) {
+                    } else if (name.equals("LOG")) {
                         Log.d(logTag, "Log： " + data);
                     } else if (name.equals("Buzzer")) {
                         Log.e(logTag, "Buzzer");
                         Log.e(logTag, "data  " + data);
-                        // A non-numeric payload throws here and the catch below drops it, so
+                        // A non-numeric payload throws here and the catch below logs it, so
                         // nothing is forwarded. Only 0 gives the short tone. 0x58, 0x92 and every
                         // other value give the long tone and differ only in the log text.
                         int number = Integer.parseInt(data);
@@ -114,7 +112,7 @@ public class WebViewBridge {
                         }
                     }
                 } catch (Exception error) {
-                    // 忽略处理JS数据时的异常
+                    Log.e(logTag, "handler " + name + " failed", error);
                 }
             }
         });
@@ -122,7 +120,7 @@ public class WebViewBridge {
 
     public void callHandler(String handlerName, String data) {
         // The JS response goes to the same DataCallback used by registerHandler. Exceptions thrown
-        // by that callback are swallowed.
+        // by that callback are logged.
         webView.callHandler(handlerName, data, new CallBackFunction() {
             @Override
             public void onCallBack(String responseData) {
@@ -134,7 +132,7 @@ public class WebViewBridge {
                         Log.w(logTag, "callback is null4");
                     }
                 } catch (Exception error) {
-                    // 忽略回调中的异常
+                    Log.e(logTag, "handler " + handlerName + " callback failed", error);
                 }
             }
         });

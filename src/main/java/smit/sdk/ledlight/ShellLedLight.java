@@ -5,31 +5,36 @@ package smit.sdk.ledlight;
  */
 class ShellLedLight implements LedLight {
 
+    private boolean red, green, blue;
+
     public ShellLedLight() {
         setLights(false, false, false);
     }
 
     @Override
     public void red(boolean enable) {
-        setLights(enable, false, false);
+        setLights(enable, green, blue);
     }
 
     @Override
     public void green(boolean enable) {
-        setLights(false, enable, false);
+        setLights(red, enable, blue);
     }
 
     @Override
     public void blue(boolean enable) {
-        setLights(false, false, enable);
+        setLights(red, green, enable);
     }
 
     @Override
     public void yellow(boolean enable) {
-        setLights(false, enable, enable);
+        setLights(red, enable, enable);
     }
 
     private void setLights(boolean r, boolean g, boolean b) {
+        red = r;
+        green = g;
+        blue = b;
         int num = 0;
         if (r) num += 4;
         if (g) num += 2;
@@ -41,7 +46,9 @@ class ShellLedLight implements LedLight {
         try {
             String cmd = "echo " + value + " >/dev/sm41_pos_leds_dev";
             String[] cmds = {"/system/bin/sh", "-c", cmd};
-            Runtime.getRuntime().exec(cmds);
+            Process process = Runtime.getRuntime().exec(cmds);
+            process.waitFor();
+            process.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }

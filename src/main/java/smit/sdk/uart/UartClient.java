@@ -115,13 +115,15 @@ public class UartClient {
                 ledLight.green(true);
             }
             try{
-                if (taskService != null) {
-                    taskService.submitTask(SmitConstant.packageName, data, flag, taskCallback);
+                TaskService service = taskService;
+                if (service != null) {
+                    service.submitTask(SmitConstant.packageName, data, flag, taskCallback);
                 } else {
                     callback.onData("timeout");
                 }
             }catch (RemoteException e){
                 e.printStackTrace();
+                callback.onData("timeout");
             }
         }else {
             callback.onData("timeout");
@@ -151,8 +153,9 @@ public class UartClient {
         try{
             // Unlike sendData, this reports nothing and changes no LED when there is no
             // connection.
-            if (taskService != null) {
-                taskService.submitTask(SmitConstant.packageName, data, flag, taskCallback);
+            TaskService service = taskService;
+            if (service != null) {
+                service.submitTask(SmitConstant.packageName, data, flag, taskCallback);
             }
         }catch (RemoteException e){
             e.printStackTrace();

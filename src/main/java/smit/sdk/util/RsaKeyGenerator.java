@@ -19,7 +19,7 @@ public class RsaKeyGenerator {
     private HashMap<String, Object> generateKeyMap() throws NoSuchAlgorithmException {
         HashMap<String, Object> map = new HashMap<String, Object>();
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
-        keyGen.initialize(1024);
+        keyGen.initialize(2048);
         KeyPair keyPair = keyGen.generateKeyPair();
 
         RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();

@@ -25,9 +25,10 @@ public class SmitCryptoTest {
     public void keyPairFromJlpayDecryptsThroughXlbGetTsk() throws Exception {
         JSONObject pair = new JSONObject(new JLPAY().getKeyPair());
         BigInteger modulus = new BigInteger(pair.getString("publicKey"), 16);
+        assertEquals(2048, modulus.bitLength());
         String tsk = "00112233445566778899AABBCCDDEEFF";
         BigInteger cipher = new BigInteger(tsk, 16).modPow(BigInteger.valueOf(65537), modulus);
-        String cipherHex = String.format("%0256X", cipher);
+        String cipherHex = String.format("%0512X", cipher);
 
         assertEquals(tsk, smit.xlbGetTsk(cipherHex, pair.getString("publicKey"), pair.getString("privateKey")));
         assertEquals("", smit.xlbGetTsk(cipherHex, pair.getString("publicKey"), "zz"));
