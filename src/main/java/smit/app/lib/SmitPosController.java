@@ -52,7 +52,7 @@ class SmitPosController implements Pos {
     private String lastMessage = "";
     private BridgeWebView webView;
     private boolean tradeSent = false;
-    private String lastResult = "";
+    private volatile String lastResult = "";
     private int errorCode = 0;
     private BluetoothDevice connectedDevice = null;
     private int mode = -1;
@@ -74,12 +74,11 @@ class SmitPosController implements Pos {
     public static int currentCommand = 0;
     private int execTimeoutMs = 10000;
     private boolean serialReady = true;
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private WebViewBridge jsBridge;
     private Smit.OnSmitListener smitListener;
     private UartClient serialPort;
-    private String buzzerData = "";
     private String lastFwResponse = "";
     private FrameParser dataSender;
     private String appVersion = "";
@@ -523,11 +522,11 @@ class SmitPosController implements Pos {
             // and status reply seen, not with the tick text.
             if (data.contains("[updateFirmwareLoading]") && data.contains("count")) {
                 smitListener.onResponse(0x4011, lastFwResponse);
-            } else if (!mb.isJson(lastMessage)) {
+            } else if (!mb.isJson(data)) {
                 if (data.contains("Buzzer") && posType == 4 && mode == 2) { //sm41音频播放---串口模式
                     // For posType 4 in serial mode, the buzzer message is written three times in
                     // one send.
-                    buzzerData = data + data + data;
+                    final String buzzerData = data + data + data;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -540,9 +539,9 @@ class SmitPosController implements Pos {
                         public void run() {
                             if (deviceReady) {
                                 if (mode == 0)
-                                    bluetoothManager.write(HexUtils.fromHex(lastMessage), connectedDevice.getAddress());
+                                    bluetoothManager.write(HexUtils.fromHex(data), connectedDevice.getAddress());
                                 else
-                                    serialPort.sendData(lastMessage);
+                                    serialPort.sendData(data);
                             }
                         }
                     });
@@ -556,7 +555,7 @@ class SmitPosController implements Pos {
                     public void run() {
                         try {
                             responseReceived = true;
-                            lastResult = lastMessage;
+                            lastResult = data;
 
                             tradeSent = false;
 
@@ -566,7 +565,7 @@ class SmitPosController implements Pos {
                             // disconnect.
                             if (currentCommand == 1) {
                                 connectPending = false;
-                                if (!getStatus(lastMessage).equals("0") && mode != 2) {
+                                if (!getStatus(data).equals("0") && mode != 2) {
                                     authFailed = true;
                                     bluetoothManager.disconnect("");
                                 } else {
@@ -579,12 +578,12 @@ class SmitPosController implements Pos {
 
                             // With posType 9, 0x2238 replies for key types 0x11 and 0x12 are not
                             // passed on, so the caller sees only the reply for the last key, 0x13.
-                            if (currentCommand == 0x2238 && getStatus(lastMessage).equals("00") && getKeyType(lastMessage) != 0x13 && posType == 9) { //工作密钥依次更新，最后一把之前不回调
+                            if (currentCommand == 0x2238 && getStatus(data).equals("00") && getKeyType(data) != 0x13 && posType == 9) { //工作密钥依次更新，最后一把之前不回调
                                 return;
                             }
 
                             MessageBuilder mb = new MessageBuilder();
-                            if (!mb.isJson(lastMessage)) {
+                            if (!mb.isJson(data)) {
                                 return;
                             }
                             // A JSON reply ends the outstanding command and cancels the pending
@@ -593,7 +592,7 @@ class SmitPosController implements Pos {
                             lastCommand = 0;
                             mainHandler.removeCallbacks(clearQueueTask);
                             if (currentCommand == 0x2253) {  //获取app版本
-                                parseAppVersion(lastMessage);
+                                parseAppVersion(data);
                             }
 
                             // Replies carrying schedule and status are firmware progress. During
@@ -602,7 +601,7 @@ class SmitPosController implements Pos {
                             // than "00" ends it, schedule "100" sends 0x4010 one last time and
                             // ends it, and any other schedule sends 0x4010 again with the saved
                             // parameters.
-                            if (mb.hasScheduleAndStatus(lastMessage)) {
+                            if (mb.hasScheduleAndStatus(data)) {
                                 if (updatePending) {
                                     if (queuedAckCodes.size() != 0) {
                                         exec(queuedAckCodes.get(0), null);
@@ -614,10 +613,10 @@ class SmitPosController implements Pos {
                                         queuedParams.remove(0);
                                         queuedCodes.remove(0);
                                     } else {
-                                        if (!ResponseParser.getStatus(lastMessage).equals("00")) {
+                                        if (!ResponseParser.getStatus(data).equals("00")) {
                                             updatePending = false;
                                         } else {
-                                            if (ResponseParser.getSchedule(lastMessage).equals("100")) {
+                                            if (ResponseParser.getSchedule(data).equals("100")) {
                                                 exec(0x4010, pendingUpdateJson);
                                                 updatePending = false;
                                             } else {
@@ -626,14 +625,14 @@ class SmitPosController implements Pos {
                                         }
                                     }
                                 }
-                                smitListener.onResponse(0x4011, lastMessage);
+                                smitListener.onResponse(0x4011, data);
                                 return;
                             }
 
                             // The 0x6101 reply is reduced to a bare status: "00" stays, anything
                             // else becomes "01".
                             if (currentCommand == 0x6101) {
-                                JSONObject json = new JSONObject(lastMessage);
+                                JSONObject json = new JSONObject(data);
                                 JSONObject jobj = new JSONObject();
                                 if (json.optString("status").equals("00")) {
                                     jobj.put("status", "00");
@@ -642,7 +641,7 @@ class SmitPosController implements Pos {
                                 }
                                 smitListener.onResponse(currentCommand, jobj.toString());
                             } else {
-                                smitListener.onResponse(currentCommand, lastMessage);
+                                smitListener.onResponse(currentCommand, data);
                                 // After a normal reply during a Bluetooth firmware update, the
                                 // update step is resent before any parked command.
                                 if (updatePending && mode == 0) {
@@ -670,8 +669,8 @@ class SmitPosController implements Pos {
                 // This runs on the bridge callback thread, outside the posted block, so the next
                 // key is requested as soon as this reply arrives. The chain is 0x11 (working),
                 // then 0x12 (encrypt), then 0x13 (pin).
-                if (currentCommand == 0x2238 && getStatus(lastMessage).equals("00") && getKeyType(lastMessage) != 0x13 && posType == 9) { //继续发送下一把工作密钥
-                    sendNextKey(lastMessage);
+                if (currentCommand == 0x2238 && getStatus(data).equals("00") && getKeyType(data) != 0x13 && posType == 9) { //继续发送下一把工作密钥
+                    sendNextKey(data);
                 }
             }
         }
@@ -741,10 +740,11 @@ class SmitPosController implements Pos {
                     data = data.replaceAll("zhGetTsk", "");
                     smitListener.onResponse(currentCommand, data);
                 } else {
+                    final String frame = data;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            jsBridge.callHandler("MsgFromJava", lastMessage);
+                            jsBridge.callHandler("MsgFromJava", frame);
                         }
                     });
                 }

@@ -97,6 +97,26 @@ public class BleSmitTest {
     }
 
     @Test
+    public void twoCommandsInOneLooperTurnBothGoOutAndBothRepliesAreReported() {
+        connect();
+        terminal.reply(0x2000, "{\"status\":\"00\",\"random\":\"01020304\"}");
+        terminal.reply(0x2002, "{\"status\":\"00\",\"sn\":\"SN1\"}");
+        smit.exec(0x2000, "{\"num\":4}");
+        smit.exec(0x2002, null);
+        Host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return recorder.events.size() >= 3;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, terminal.requests(0x2000).size());
+        assertEquals(1, terminal.requests(0x2002).size());
+        assertEquals("[connected:" + ADDRESS + ", response:8194:{\"status\":\"00\",\"random\":\"01020304\"}, "
+                + "response:8194:{\"status\":\"00\",\"sn\":\"SN1\"}]", recorder.events.toString());
+    }
+
+    @Test
     public void execWithABadParamNeverReachesTheTerminal() {
         connect();
         smit.exec(0x2000, "{}");

@@ -64,6 +64,21 @@ public class SerialSmitTest {
         service.terminal.reply(0x2000, "{\"status\":\"00\",\"random\":\"0A0B\"}");
         smit.exec(0x2000, "{\"num\":2}");
         assertEquals("response:8192:{\"status\":\"00\",\"random\":\"0A0B\"}", recorder.await("response:8192"));
+
+        recorder.events.clear();
+        service.terminal.reply(0x2002, "{\"status\":\"00\",\"sn\":\"SN1\"}");
+        smit.exec(0x2000, "{\"num\":2}");
+        smit.exec(0x2002, null);
+        Host.waitUntil(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return recorder.events.size() >= 2;
+            }
+        });
+        assertEquals(2, service.terminal.requests(0x2000).size());
+        assertEquals(1, service.terminal.requests(0x2002).size());
+        assertEquals("[response:8194:{\"status\":\"00\",\"random\":\"0A0B\"}, response:8194:{\"status\":\"00\",\"sn\":\"SN1\"}]",
+                recorder.events.toString());
     }
 
     @Test
