@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BleTerminal extends Terminal {
 
@@ -37,6 +39,7 @@ public class BleTerminal extends Terminal {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notify;
+    private boolean descriptorBusy;
 
     /** Advertises; the adapter must be on. */
     public BleTerminal(String address, String name, int rssi, int type) {
@@ -67,7 +70,12 @@ public class BleTerminal extends Terminal {
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         notify = new BluetoothGattCharacteristic(NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattDescriptor config = new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE);
+        notify.addDescriptor(config);
+        if (descriptorBusy) {
+            // A descriptor of no characteristic is one that the shadow never accepts a write for.
+            ReflectionHelpers.setField(config, "mCharacteristic", null);
+        }
         service.addCharacteristic(write);
         service.addCharacteristic(notify);
         shadow.addDiscoverableService(service);
@@ -115,6 +123,16 @@ public class BleTerminal extends Terminal {
                 }
             });
         }
+    }
+
+    /** Before connecting: the terminal never accepts the write that turns notifications on. */
+    public void refuseNotifications() {
+        descriptorBusy = true;
+    }
+
+    /** The terminal's link stays busy: no write is accepted. */
+    public void refuseWrites() {
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
     }
 
     /** The terminal drops the link unasked. */

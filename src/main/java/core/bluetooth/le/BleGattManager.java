@@ -133,7 +133,7 @@ public class BleGattManager extends BleManagerBase {
 	 */
 	public void scanIfEnabled() {
 		// Toggles, so calling again while a scan runs stops it.
-		if (instance.isBluetoothEnabled()) {
+		if (isBluetoothEnabled()) {
 			if (instance != null) {
 				if (Build.VERSION.SDK_INT < 21) {
 					instance.toggleLeScan();
@@ -152,7 +152,7 @@ public class BleGattManager extends BleManagerBase {
 	 */
 	public void setScanPeriod(long scanPeriod) {
 		this.scanPeriod = scanPeriod;
-		if (instance.isBluetoothEnabled()) {
+		if (isBluetoothEnabled()) {
 			if (instance != null) {
 				if (Build.VERSION.SDK_INT < 21) {
 					instance.toggleLeScan();
@@ -395,6 +395,7 @@ public class BleGattManager extends BleManagerBase {
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public synchronized void writeChunk(byte[] data) {
+		final BluetoothGatt gatt = this.gatt;
 		if (gatt == null) {
 			return;
 		}
@@ -463,6 +464,7 @@ public class BleGattManager extends BleManagerBase {
 		// accepted, then up to 1 s for the descriptor to hold the enable value. Every descriptor
 		// that passes posts its own success, and failure is reported only when none passes or
 		// setCharacteristicNotification refuses.
+		final BluetoothGatt gatt = this.gatt;
 		if (gatt.setCharacteristicNotification(notifyCharacteristic, true)) {
 			new Thread(new Runnable() {
 				@Override
@@ -546,8 +548,10 @@ public class BleGattManager extends BleManagerBase {
 			handler.sendMessage(msg);
 		} else {
 			// The gatt is closed and dropped, so the next connect builds a new one.
-			gatt.close();
-			gatt = null;
+			if (gatt != null) {
+				gatt.close();
+				gatt = null;
+			}
 			BleLog.d(TAG, "setNotification: error");
 			Message msg = handler.obtainMessage();
 			msg.what = MSG_NOTIFY_STATE;

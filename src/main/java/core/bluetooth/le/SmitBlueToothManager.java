@@ -175,9 +175,12 @@ public class SmitBlueToothManager {
     }
 
     /**
-     * Stops both transports regardless of mode, so it is safe to call before any scan.
+     * Stops both transports regardless of mode, so it is safe to call before any scan, and drops
+     * the classic scan that AUTO mode would start 2000 ms after scan.
      */
     public void cancelScan() {
+        mHandler.removeCallbacks(stopClassicScanTask);
+        mHandler.removeCallbacks(restartClassicScanTask);
         if (mClassicConnector != null) {
             mClassicConnector.stopScan();
         }
@@ -317,6 +320,7 @@ public class SmitBlueToothManager {
      * Requires init() with a context, since both connectors are used unchecked.
      */
     public void stop() {
+        cancelScan();
         mClassicConnector.release();
         mBleConnector.release();
     }
@@ -326,7 +330,9 @@ public class SmitBlueToothManager {
         @Override
         public void onDeviceScanned(List<BluetoothDevice> deviceList,
                       BluetoothDevice device, int rssi, byte[] scanRecord) {
-            callback.onDeviceScanned(deviceList,device,rssi,scanRecord);
+            if (null != callback) {
+                callback.onDeviceScanned(deviceList,device,rssi,scanRecord);
+            }
         }
 
         @Override
@@ -348,7 +354,7 @@ public class SmitBlueToothManager {
         public void onConnectResult(BluetoothDevice device) {
             // A null device is reported as error -1.
             if (connectType == SSP) {
-                connected = true;
+                connected = null != device;
                 if (null != device) {
                     if (null != callback) {
                         callback.onDeviceReady(device);

@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,6 +148,41 @@ public class BleSmitTest {
         recorder.await("disconnect:");
         assertTrue(smit.isLost());
         assertFalse(smit.isConnected());
+    }
+
+    @Test
+    public void linkDroppedWhileAWriteOrTheNotificationSetupIsRetriedCrashesNothing() {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable error) {
+                crashes.add(error);
+            }
+        });
+        try {
+            connect();
+            terminal.refuseWrites();
+            smit.exec(0x2000, "{\"num\":8}");
+            shadowOf(Looper.getMainLooper()).idle();
+            terminal.dropLink();
+            recorder.await("disconnect:");
+
+            final BleTerminal busy = new BleTerminal("00:11:22:33:44:77", "MPOS01234568", -40);
+            busy.refuseNotifications();
+            smit.connect(busy.device);
+            Host.waitUntil(new Host.Condition() {
+                @Override
+                public boolean holds() {
+                    return busy.isLinked();
+                }
+            });
+            busy.dropLink();
+            assertTrue(recorder.await("error:").startsWith("error:-1:"));
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test

@@ -127,6 +127,18 @@ public class SppSmitTest {
     }
 
     @Test
+    public void autoScanStartsNoClassicScanAfterAConnect() {
+        smit.setUseBlueToothType(SmitBlueToothManager.AUTO);
+        BleTerminal terminal = new BleTerminal(ADDRESS, "MPOS76543210", -40);
+        smit.scan();
+        recorder.await("found:");
+        smit.connect(terminal.device);
+        recorder.await("connected:");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+    }
+
+    @Test
     public void bleTypeIssuesNoConnectForAClassicDevice() throws Exception {
         smit.setUseBlueToothType(SmitBlueToothManager.BLE);
         SppTerminal terminal = terminal(BluetoothDevice.DEVICE_TYPE_CLASSIC);
