@@ -511,7 +511,8 @@ public class SmitManager {
         String tradeid = sdf.format(dt);
         int mtype = 1;
         // A zero amount switches trade_type to 2 and marks a balance query. That makes the PIN
-        // step cancel the session once it succeeds.
+        // step cancel the session once it succeeds. Any other amount clears the mark.
+        isBalance = false;
         if(tradeamt == 0){
             mtype = 2;
             isBalance = true;
@@ -620,7 +621,8 @@ public class SmitManager {
             this.pbocStartListener = pbocstartlistener;
         }
         // isPBOC sends the next PIN response (8756 or 8790) to pbocStartListener instead of
-        // inputPinListener. Each of those response cases clears it.
+        // inputPinListener. Each of those response cases clears it, and so does a failed track2
+        // encryption.
         isPBOC = true;
         int cardno = 0;
         try {
@@ -1026,9 +1028,9 @@ public class SmitManager {
                             if (pbocOnlineDataProcessListener != null) {
                                 pbocOnlineDataProcessListener.onPBOCOnlineDataProcess(onlineresult);
                             }
-                        }else if(status.equals("a1")){
+                        }else{
                             if (pbocOnlineDataProcessListener != null) {
-                                pbocOnlineDataProcessListener.onError(161,(String) obj);
+                                pbocOnlineDataProcessListener.onError(TypeConvert.hexStringToInt(status),(String) obj);
                             }
                         }
                     }catch (JSONException e){
@@ -1168,10 +1170,10 @@ public class SmitManager {
                         JSONObject json = new JSONObject((String) obj);
                         String data1 = json.getString("status");
                         if (data1.equals("00")) {
-                            // card_tag 1 here comes from getTrackDataCipher. The first response
-                            // (isTrack2 set) holds track2, then track3 is padded and encrypted the
-                            // same way, and the second response reports both.
-                            if (readCardJson.getInt("card_tag") == 1) {
+                            // A reply to getTrackDataCipher: the first response (isTrack2 set)
+                            // holds track2, then track3 is padded and encrypted the same way, and
+                            // the second response reports both. Otherwise startPBOC asked for it.
+                            if (proveOpera == GETTRACKDATA) {
                                 if (isTrack2) {
                                     isTrack2 = false;
                                     encryptTrack2 = json.getString("encrypt_data");
@@ -1229,9 +1231,14 @@ public class SmitManager {
                                     e.printStackTrace();
                                 }
                             }
-                        } else {
+                        } else if (proveOpera == GETTRACKDATA) {
                             if (getTrackDataCipherListener != null) {
                                 getTrackDataCipherListener.onError(TypeConvert.hexStringToInt(json.getString("status")), json.toString());
+                            }
+                        } else {
+                            isPBOC = false;
+                            if (emvProcessListener != null) {
+                                emvProcessListener.onError(TypeConvert.hexStringToInt(json.getString("status")), json.toString());
                             }
                         }
                     } catch (JSONException e) {

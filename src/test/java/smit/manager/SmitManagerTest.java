@@ -219,6 +219,20 @@ public class SmitManagerTest {
         assertEquals(30, trade.getInt("timeout"));
         assertEquals("card:0", waitForCard(2).find("card:"));
         assertEquals("card:-2", waitForCard(4).find("card:"));
+
+        Events balance = new Events();
+        manager.waitingCard("0", 30000, balance);
+        assertTrue(balance.await("error:").startsWith("error:7:"));
+        waitForCard(1);
+        terminal.reply(0xD10E, "{\"status\":\"00\",\"psw_len\":6,\"pin_block\":\"1122334455667788\"}");
+        InputPinParameter parameter = new InputPinParameter();
+        parameter.setCardNO("6222000011112222");
+        parameter.setTimeout(30000);
+        Events pin = new Events();
+        manager.inputPin(parameter, pin);
+        pin.await("pin:");
+        advance(1);
+        assertTrue(terminal.requests(0xDB08).isEmpty());
     }
 
     @Test
@@ -267,6 +281,13 @@ public class SmitManagerTest {
         Events track2Only = new Events();
         manager.getTrackDataCipher(track2Only);
         assertEquals("tracks:F2,null", track2Only.await("tracks:"));
+
+        waitForCard(2);
+        terminal.reply(20499, "{\"status\":\"00\",\"encrypt_data\":\"C2\"}", "{\"status\":\"00\",\"encrypt_data\":\"C3\"}");
+        Events chipTracks = new Events();
+        manager.getTrackDataCipher(chipTracks);
+        assertEquals("tracks:C2,C3", chipTracks.await("tracks:"));
+        assertTrue(terminal.requests(0xD10E).isEmpty());
     }
 
     @Test
@@ -313,6 +334,10 @@ public class SmitManagerTest {
         Events result = new Events();
         manager.onlineDataProcess(online, result);
         assertEquals("online:APPROVE,8A023030", result.await("online:"));
+        terminal.reply(8776, "{\"status\":\"8a\"}");
+        manager.onlineDataProcess(online, result);
+        assertTrue(result.await("error:").startsWith("error:138:"));
+        result.events.clear();
         online.setAuthRespCode(new byte[]{0x05});
         manager.onlineDataProcess(online, result);
         assertTrue(result.find("error:").startsWith("error:5:"));
@@ -330,6 +355,20 @@ public class SmitManagerTest {
         Events emv = new Events();
         manager.startPBOC(new StartPBOCParam(), emv, new Events());
         assertTrue(emv.find("error:").startsWith("error:-2:"));
+
+        waitForCard(2);
+        terminal.reply(20499, "{\"status\":\"01\"}");
+        Events chipEmv = new Events(), pboc = new Events();
+        manager.startPBOC(new StartPBOCParam(), chipEmv, pboc);
+        assertTrue(chipEmv.await("error:").startsWith("error:1:"));
+        terminal.reply(0xD10E, "{\"status\":\"00\",\"psw_len\":6,\"pin_block\":\"1122334455667788\"}");
+        InputPinParameter parameter = new InputPinParameter();
+        parameter.setCardNO("6222000011112222");
+        parameter.setTimeout(30000);
+        Events pin = new Events();
+        manager.inputPin(parameter, pin);
+        assertEquals("pin:1122334455667788", pin.await("pin:"));
+        assertTrue(pboc.events.isEmpty());
     }
 
     @Test
