@@ -72,6 +72,17 @@ public class SmitManagerTest {
         return card;
     }
 
+    /** A PIN entry that the terminal answers with a PIN block. */
+    private Events enterPin() {
+        terminal.reply(0xD10E, "{\"status\":\"00\",\"psw_len\":6,\"pin_block\":\"1122334455667788\"}");
+        InputPinParameter parameter = new InputPinParameter();
+        parameter.setCardNO("6222000011112222");
+        parameter.setTimeout(30000);
+        Events pin = new Events();
+        manager.inputPin(parameter, pin);
+        return pin;
+    }
+
     @Test
     public void searchFindsTheTerminalThenCompletes() {
         terminal = new BleTerminal(ADDRESS, "MPOS01234567", -40);
@@ -224,12 +235,7 @@ public class SmitManagerTest {
         manager.waitingCard("0", 30000, balance);
         assertTrue(balance.await("error:").startsWith("error:7:"));
         waitForCard(1);
-        terminal.reply(0xD10E, "{\"status\":\"00\",\"psw_len\":6,\"pin_block\":\"1122334455667788\"}");
-        InputPinParameter parameter = new InputPinParameter();
-        parameter.setCardNO("6222000011112222");
-        parameter.setTimeout(30000);
-        Events pin = new Events();
-        manager.inputPin(parameter, pin);
+        Events pin = enterPin();
         pin.await("pin:");
         advance(1);
         assertTrue(terminal.requests(0xDB08).isEmpty());
@@ -361,12 +367,7 @@ public class SmitManagerTest {
         Events chipEmv = new Events(), pboc = new Events();
         manager.startPBOC(new StartPBOCParam(), chipEmv, pboc);
         assertTrue(chipEmv.await("error:").startsWith("error:1:"));
-        terminal.reply(0xD10E, "{\"status\":\"00\",\"psw_len\":6,\"pin_block\":\"1122334455667788\"}");
-        InputPinParameter parameter = new InputPinParameter();
-        parameter.setCardNO("6222000011112222");
-        parameter.setTimeout(30000);
-        Events pin = new Events();
-        manager.inputPin(parameter, pin);
+        Events pin = enterPin();
         assertEquals("pin:1122334455667788", pin.await("pin:"));
         assertTrue(pboc.events.isEmpty());
     }
