@@ -118,7 +118,7 @@ public class BleGattManager extends BleManagerBase {
 		if (context != null) {
 			bleSupported = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 			this.context = context;
-			if (Build.VERSION.SDK_INT <= 18) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			} else {
 				bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -135,7 +135,7 @@ public class BleGattManager extends BleManagerBase {
 		// Toggles, so calling again while a scan runs stops it.
 		if (isBluetoothEnabled()) {
 			if (instance != null) {
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					instance.toggleLeScan();
 				} else {
 					instance.toggleBleScan();
@@ -154,7 +154,7 @@ public class BleGattManager extends BleManagerBase {
 		this.scanPeriod = scanPeriod;
 		if (isBluetoothEnabled()) {
 			if (instance != null) {
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					instance.toggleLeScan();
 				} else {
 					instance.toggleBleScan();
@@ -166,10 +166,10 @@ public class BleGattManager extends BleManagerBase {
 		}
 	}
 
-	public void stopScan2() {
+	public void stopScan() {
 		if (instance != null) {
 			if (scanning) {
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					instance.stopLeScan();
 				} else {
 					instance.stopBleScan();
@@ -346,7 +346,7 @@ public class BleGattManager extends BleManagerBase {
 		}
 
 		disconnectNotified = false;
-		stopScan2();
+		stopScan();
 		// Start of the reconnect window checked in onConnectionStateChange.
 		connectStartTime = System.currentTimeMillis();
 
@@ -579,7 +579,7 @@ public class BleGattManager extends BleManagerBase {
 			handler.removeCallbacks(connectTimeoutTask);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						// Priority is raised 5 s after connecting, on API 21 and up only.
 						handler.postDelayed(requestPriorityTask, 5000);
 					}

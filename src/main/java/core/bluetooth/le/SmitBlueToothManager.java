@@ -95,7 +95,7 @@ public class SmitBlueToothManager {
 
     /**
      * Clears the previous results first. In AUTO mode with BLE available, the BLE scan starts now,
-     * and stopClassicScanTask starts the classic scan 2000 ms later.
+     * and startClassicScanTask starts the classic scan 2000 ms later.
      */
     public void scan() {
         mScannedDevices.clear();
@@ -110,7 +110,7 @@ public class SmitBlueToothManager {
                     }
                     // Posted even if the BLE scan was skipped; the task checks the adapter state
                     // itself when it runs.
-                    mHandler.postDelayed(stopClassicScanTask, 2000);
+                    mHandler.postDelayed(startClassicScanTask, 2000);
                 } else {
                     if (mClassicConnector != null && mClassicConnector.isBluetoothEnabled()) {
                         mClassicConnector.startScan();
@@ -136,7 +136,7 @@ public class SmitBlueToothManager {
     }
 
     /**
-     * Stores the timeout for restartClassicScanTask. The BLE branches only pass it to
+     * Stores the timeout for startTimedClassicScanTask. The BLE branches only pass it to
      * setScanPeriod.
      */
     public void scan(long scanTimeout) {
@@ -149,7 +149,7 @@ public class SmitBlueToothManager {
                     if (mBleConnector != null && mBleConnector.isBluetoothEnabled()) {
                         mBleConnector.setScanPeriod(scanTimeout);
                     }
-                    mHandler.postDelayed(restartClassicScanTask, 2000);
+                    mHandler.postDelayed(startTimedClassicScanTask, 2000);
                 } else {
                     if (mClassicConnector != null && mClassicConnector.isBluetoothEnabled()) {
                         mClassicConnector.startScan(scanTimeout);
@@ -179,13 +179,13 @@ public class SmitBlueToothManager {
      * the classic scan that AUTO mode would start 2000 ms after scan.
      */
     public void cancelScan() {
-        mHandler.removeCallbacks(stopClassicScanTask);
-        mHandler.removeCallbacks(restartClassicScanTask);
+        mHandler.removeCallbacks(startClassicScanTask);
+        mHandler.removeCallbacks(startTimedClassicScanTask);
         if (mClassicConnector != null) {
             mClassicConnector.stopScan();
         }
         if (mBleConnector != null) {
-            mBleConnector.stopScan2();
+            mBleConnector.stopScan();
         }
     }
 
@@ -482,12 +482,12 @@ public class SmitBlueToothManager {
         }
 
         @Override
-        public void onNotifyReady(boolean isScanning) {
+        public void onNotifyReady(boolean isOk) {
         }
 
     };
 
-    private Runnable stopClassicScanTask = new Runnable() {
+    private Runnable startClassicScanTask = new Runnable() {
         @Override
         public void run() {
             if (mClassicConnector != null && mClassicConnector.isBluetoothEnabled()) {
@@ -495,7 +495,7 @@ public class SmitBlueToothManager {
             }
         }
     };
-    private Runnable restartClassicScanTask = new Runnable() {
+    private Runnable startTimedClassicScanTask = new Runnable() {
         @Override
         public void run() {
             if (mClassicConnector != null && mClassicConnector.isBluetoothEnabled()) {
@@ -505,7 +505,7 @@ public class SmitBlueToothManager {
     };
 
     /**
-     * Read by restartClassicScanTask, which scan(long) posts right after setting this.
+     * Read by startTimedClassicScanTask, which scan(long) posts right after setting this.
      */
     private long mScanTimeout = 10000;
     /**
