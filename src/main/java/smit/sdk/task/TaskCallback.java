@@ -22,9 +22,9 @@ public interface TaskCallback extends IInterface {
             if (object == null) {
                 return null;
             } else {
-                IInterface consts = object.queryLocalInterface("smit.sdk.service.ITaskCallback");
-                if ((consts != null) && (consts instanceof TaskCallback)) {
-                    return (TaskCallback) consts;
+                IInterface localInterface = object.queryLocalInterface("smit.sdk.service.ITaskCallback");
+                if ((localInterface != null) && (localInterface instanceof TaskCallback)) {
+                    return (TaskCallback) localInterface;
                 } else {
                     return new TaskCallback.TaskCallbackStub.TaskCallbackProxy(object);
                 }
@@ -37,7 +37,7 @@ public interface TaskCallback extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1598968902: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     reply.writeString("smit.sdk.service.ITaskCallback");
                     return true;
                 }
@@ -87,5 +87,5 @@ public interface TaskCallback extends IInterface {
         }
     }
 
-    void onTaskResult(String msg, String s) throws RemoteException;
+    void onTaskResult(String packageName, String result) throws RemoteException;
 }

@@ -21,9 +21,9 @@ public interface TaskService extends IInterface {
             if (object == null) {
                 return null;
             }
-            IInterface consts = object.queryLocalInterface("smit.sdk.service.ITaskBinder");
-            if ((consts != null) && (consts instanceof TaskService)) {
-                return (TaskService) consts;
+            IInterface localInterface = object.queryLocalInterface("smit.sdk.service.ITaskBinder");
+            if ((localInterface != null) && (localInterface instanceof TaskService)) {
+                return (TaskService) localInterface;
             }
             return new TaskService.TaskServiceStub.TaskServiceProxy(object);
         }
@@ -31,9 +31,8 @@ public interface TaskService extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                // This is the value of IBinder.INTERFACE_TRANSACTION. It answers a descriptor
-                // query without checking an interface token.
-                case 1598968902: {
+                // Answers a descriptor query without checking an interface token.
+                case IBinder.INTERFACE_TRANSACTION: {
                     reply.writeString("smit.sdk.service.ITaskBinder");
                     return true;
                 }

@@ -105,8 +105,8 @@ public class UartClient {
             // StringIndexOutOfBoundsException, which the RemoteException catch does not handle. If
             // characters 8 to 11 equal "db08" in any case, the command is a cancel: it gets flag
             // "isCancle" and lights only the red LED.
-            String buzzer = data.substring(8, 12);
-            if(buzzer.equalsIgnoreCase("db08")){
+            String commandCode = data.substring(8, 12);
+            if(commandCode.equalsIgnoreCase("db08")){
                 Log.w(tag, "Cancle Cancle Cancle Cancle");
                 flag = "isCancle";
                 ledLight.red(true);
