@@ -16,7 +16,7 @@ public class MessageBuilder {
     public boolean isJson(String content) {
 
         try {
-            JSONObject jsonStr = new JSONObject(content);
+            new JSONObject(content);
             return true;
         } catch (JSONException e) {
             return false;

@@ -48,17 +48,16 @@ public class RsaKeyGenerator {
         System.out.println("public_modulus(hex):" + publicModuHex);
 
         String publicExp = publicKey.getPublicExponent().toString();
-        String publicExpHex = publicKey.getModulus().toString(16).toUpperCase();
         System.out.println("public_exponent:" + publicExp);
         System.out.println("public_exponent(hex):" + publicKey.getPublicExponent().toString(16).toUpperCase());
 
         // 私钥指数不输出到日志
-        String privateModuHex = privateKey.getPrivateExponent().toString(16).toUpperCase();
+        String privateExponentHex = privateKey.getPrivateExponent().toString(16).toUpperCase();
 
         JSONObject json = new JSONObject();
         try {
             json.put("publicKey", publicModuHex);
-            json.put("privateKey", privateModuHex);
+            json.put("privateKey", privateExponentHex);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -41,9 +41,7 @@ public class RsaUtils {
 
         byte[] result = cipher.doFinal(encrypted);
 
-        String resultStr = TypeConvert.bytesToHexString(result);
-
-        return resultStr;
+        return TypeConvert.bytesToHexString(result);
     }
 
 }

@@ -243,8 +243,7 @@ public class TripleDesUtils {
         byte[] mac3_des = tripleDesDecrypt(TypeConvert.hexStringToBytes(rightKey), mac2_des);
 
         mac3_des = tripleDesEncrypt(TypeConvert.hexStringToBytes(leftKey), mac3_des);
-        String MAC_out = TypeConvert.bytesToHexString(mac3_des);
-        return MAC_out;
+        return TypeConvert.bytesToHexString(mac3_des);
     }
 
     private static byte[] xorBytes(byte[] sourceBytes, byte[] mac, int length){
