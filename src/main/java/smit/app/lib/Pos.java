@@ -35,7 +35,7 @@ interface Pos {
 
     boolean isConnected();
 
-    void updateWorkingKey(String key, String keyIdx, String checkCode);
+    void updateWorkingKey(String pinKey, String workingKey, String encryptKey);
 
     void sendMsgTest(int msgType, String msgData);
 

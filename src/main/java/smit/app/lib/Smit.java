@@ -36,7 +36,7 @@ public class Smit extends SmitConstant implements Pos {
      */
     private static Application findApplication() {
         try {
-            return (Application) Class.forName("android.app.AppGlobals").getMethod("getInitialApplication", new Class[0]).invoke(null, new Object[0]);
+            return (Application) Class.forName("android.app.AppGlobals").getMethod("getInitialApplication").invoke(null);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -83,7 +83,7 @@ public class Smit extends SmitConstant implements Pos {
         // NullPointerException.
         if (DeviceModel.isSM40() && defaultCommunicationMode == COMMUNICATION_MODE_SERIAL_PORT) {
             try {
-                this.pos = (Pos) Class.forName("smit.app.lib.Sm40Pos").getDeclaredConstructor(new Class[]{Context.class}).newInstance(new Object[]{this.appContext});
+                this.pos = (Pos) Class.forName("smit.app.lib.Sm40Pos").getDeclaredConstructor(Context.class).newInstance(this.appContext);
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -153,8 +153,8 @@ public class Smit extends SmitConstant implements Pos {
     }
 
     @Override
-    public void connect(String idx) {
-        pos.connect(idx);
+    public void connect(String address) {
+        pos.connect(address);
     }
 
     @Override
@@ -163,8 +163,8 @@ public class Smit extends SmitConstant implements Pos {
     }
 
     @Override
-    public void disconnect(String idx) {
-        pos.disconnect(idx);
+    public void disconnect(String address) {
+        pos.disconnect(address);
     }
 
     @Override
@@ -247,8 +247,8 @@ public class Smit extends SmitConstant implements Pos {
     }
 
     @Override
-    public void updateWorkingKey(String s, String s1,String s2) {
-        pos.updateWorkingKey(s,s1,s2);
+    public void updateWorkingKey(String pinKey, String workingKey,String encryptKey) {
+        pos.updateWorkingKey(pinKey,workingKey,encryptKey);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class Smit extends SmitConstant implements Pos {
      */
     public void zhSetTsk(int keyIndex,String tsk){
         if(pos instanceof SmitPosController) {
-            ((SmitPosController) pos).setTask(keyIndex, tsk);
+            ((SmitPosController) pos).setTsk(keyIndex, tsk);
         }
     }
 
@@ -294,7 +294,7 @@ public class Smit extends SmitConstant implements Pos {
      */
     public void zhGetTsk(int keyIndex){
         if(pos instanceof SmitPosController) {
-            ((SmitPosController) pos).getTask(keyIndex);
+            ((SmitPosController) pos).getTsk(keyIndex);
         }
     }
 

@@ -27,15 +27,15 @@ public class SmitApplication extends Application {
         try {
             //通过反射初始化数据库管理器
             Method method = Class.forName("com.basewin.database.DataBaseManager").getMethod("getInstance");
-            Object DBManager = method.invoke(null);
-            Method init = DBManager.getClass().getMethod("init", Context.class);
-            init.invoke(DBManager, this.getApplicationContext());
+            Object dbManager = method.invoke(null);
+            Method init = dbManager.getClass().getMethod("init", Context.class);
+            init.invoke(dbManager, this.getApplicationContext());
 
             //通过反射初始化服务管理器
             Method method2 =  Class.forName("com.basewin.services.ServiceManager").getMethod("getInstence");
-            Object ServiceManager = method2.invoke(null);
-            Method init2 = ServiceManager.getClass().getMethod("init", Context.class);
-            init2.invoke(ServiceManager, this.getApplicationContext());
+            Object serviceManager = method2.invoke(null);
+            Method init2 = serviceManager.getClass().getMethod("init", Context.class);
+            init2.invoke(serviceManager, this.getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }

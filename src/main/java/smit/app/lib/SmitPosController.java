@@ -80,7 +80,7 @@ class SmitPosController implements Pos {
     private Smit.OnSmitListener smitListener;
     private UartClient serialPort;
     private String lastFwResponse = "";
-    private FrameParser dataSender;
+    private FrameParser frameParser;
     private String appVersion = "";
     private String hwVersion = "";
     private boolean connected = false;
@@ -137,12 +137,12 @@ class SmitPosController implements Pos {
                 if (!bluetoothInitialized)
                     initBluetooth();
 
-                FrameDispatcher deviceSender = FrameDispatcher.getInstance();
-                dataSender = new FrameParser(deviceSender);
+                FrameDispatcher frameDispatcher = FrameDispatcher.getInstance();
+                frameParser = new FrameParser(frameDispatcher);
 
-                FrameReceiver dataReceiver = new FrameReceiver();
-                deviceSender.addReceiver(dataReceiver);
-                dataReceiver.setListener(bleDataListener);
+                FrameReceiver frameReceiver = new FrameReceiver();
+                frameDispatcher.addReceiver(frameReceiver);
+                frameReceiver.setListener(bleDataListener);
             } else if (mode == 2) {
                 Log.d(tag, "串口通信");
                 // Serial mode counts as connected at once, and Start is sent straight away.
@@ -443,7 +443,7 @@ class SmitPosController implements Pos {
             public void onPacketReceived(byte[] data, BluetoothDevice device) {
                 String valueHex = HexUtils.toHex(data);
                 BleLog.debug(tag, "get data :         " + valueHex);
-                dataSender.parse(data, null);
+                frameParser.parse(data, null);
             }
 
             @Override
@@ -1270,7 +1270,7 @@ class SmitPosController implements Pos {
             j = new JSONObject(params);
 
             String tradeId = j.getString("trade_id");
-            BigInteger trade_Id = new BigInteger(tradeId);
+            BigInteger tradeIdNumber = new BigInteger(tradeId);
             BigInteger zero = BigInteger.valueOf(0L);
 
             String tradeTime = j.getString("trade_time");
@@ -1288,7 +1288,7 @@ class SmitPosController implements Pos {
             // outside the JSONException catch and ends as false in validateParams.
             validFlag = isValidDate(tradeTime) && countDecimals(amount) <= 2
                     && timeout > 0 && ((tradeType > 0 && tradeType < 3) || (tradeType > 0x20 && tradeType < 0x23))
-                    && amount > 0 && trade_Id.compareTo(zero) > 0
+                    && amount > 0 && tradeIdNumber.compareTo(zero) > 0
                     && ((isEnc == 0) || (isEnc == 1));
 
         } catch (JSONException e) {
@@ -1435,7 +1435,7 @@ class SmitPosController implements Pos {
         return "";
     }
 
-    public void setTask(int cmdCode, String str) {
+    public void setTsk(int cmdCode, String str) {
         // The key must be exactly 32 characters, and it is sent over the serial client only.
         if (str.length() != 32) {
             smitListener.onResponse(cmdCode, "{\"status\":\"07\",\"msg\":\"param error\"}");
@@ -1446,7 +1446,7 @@ class SmitPosController implements Pos {
 
     }
 
-    public void getTask(int cmdCode) {
+    public void getTsk(int cmdCode) {
         currentCommand = cmdCode;
         serialPort.sendCommand("zhGetTsk", "");
     }
