@@ -87,7 +87,7 @@ public class SmitManager {
 
     /**
      * Key type of the last load request (0x11 track, 0x12 PIN, 0x13 MAC). It picks the listener
-     * for the shared 8760 response.
+     * for the shared MSG_TYPE_EX_PW_LOAD_WORK_KEY response.
      */
     private int keyType = 0;
 
@@ -95,7 +95,7 @@ public class SmitManager {
      * Last operation started, one of the ids below. It decides which listener a plain cancel
      * response fails with -1.
      */
-    private int proveOpera = 0;
+    private int currentOperation = 0;
 
     /**
      * Last card response from waitingCard. It is empty until one arrives and again after reSet.
@@ -132,7 +132,7 @@ public class SmitManager {
     private final int CANCEL_SCAN = -108;
 
     private byte[] result_auth = null;
-    private boolean isDegra = false;
+    private boolean isFallback = false;
     private boolean isTrack2 = false;
     private boolean isTimeOut = false;
 
@@ -140,14 +140,14 @@ public class SmitManager {
      * Set before a disconnect request to tell onDeviceDisconnect which callback to make: 1 close,
      * 3 interrupted open, 2 lost link.
      */
-    private int DISCONNECT_TYPE = 0;
+    private int disconnectType = 0;
 
     private String checkAddress = "";
     private long startTime = 0;
 
     private String encryptTrack2 = "";
     private String encryptTrack3 = "";
-    private String ic55filed = "";
+    private String ic55Field = "";
     private boolean isBalance = false;
 
     /**
@@ -174,7 +174,6 @@ public class SmitManager {
         if (smit != null)
             return;
 
-        context.getPackageName();
         this.context = context;
         // Smit is built on the main thread through the handler. Device calls processed before this
         // message would reach a null smit.
@@ -224,7 +223,7 @@ public class SmitManager {
         handler.removeCallbacks(runnableCancel);
         // Drops a pending cancel retry and any queued cancel, so neither is sent on the new
         // connection.
-        handler.removeMessages(8786);
+        handler.removeMessages(Smit.MSG_TYPE_EX_TM_CANCEL_RESET);
         // Only ConnType 2 is handled. Any other value returns with no callback.
         if (ConnType != 2){
             return;
@@ -247,7 +246,7 @@ public class SmitManager {
      * 中断设备连接
      */
     public void breakOpenProcess() {
-        DISCONNECT_TYPE = 3;
+        disconnectType = 3;
         handler.sendEmptyMessage(DISCONNECT);
     }
 
@@ -255,7 +254,7 @@ public class SmitManager {
      * 断开蓝牙连接
      */
     public void closeDevice(){
-        DISCONNECT_TYPE = 1;
+        disconnectType = 1;
         handler.sendEmptyMessage(DISCONNECT);
     }
 
@@ -265,14 +264,14 @@ public class SmitManager {
     public void getDeviceInfo(GetDeviceInfoListener getDeviceInfoListener) {
         if (getDeviceInfoListener != null)
             this.getDeviceInfoListener = getDeviceInfoListener;
-        handler.sendEmptyMessage(8747);
+        handler.sendEmptyMessage(Smit.MSG_TYPE_EX_SR_READ_DEVICE_INFO);
     }
 
     /**
      * 装载密钥
      */
     public void loadPinKey(Byte mkeyindex, byte[] keydata, LoadPinKeyListener listener) {
-        proveOpera = LOADPINKEY;
+        currentOperation = LOADPINKEY;
         if (listener != null) {
             this.loadPinKeyListener = listener;
         }
@@ -290,16 +289,16 @@ public class SmitManager {
                 jsonObject.put("tmk_index",mkeyindex.intValue());
                 jsonObject.put("wkey_checksum", TypeConvert.bytesToHexString(wkey_chk));
                 jsonObject.put("wkey", TypeConvert.bytesToHexString(keybyte));
-                jsonObject.put("key_type",0x12);
+                jsonObject.put("key_type",Smit.Update_WorkKey_Pin);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // PIN, MAC and track keys share response command 8760. keyType alone routes that
-            // result to the matching listener, so starting a second load before the first response
-            // arrives redirects the first result.
-            keyType = 0x12;
+            // PIN, MAC and track keys share response command MSG_TYPE_EX_PW_LOAD_WORK_KEY. keyType
+            // alone routes that result to the matching listener, so starting a second load before
+            // the first response arrives redirects the first result.
+            keyType = Smit.Update_WorkKey_Pin;
             Message message = handler.obtainMessage();
-            message.what = 8760;
+            message.what = Smit.MSG_TYPE_EX_PW_LOAD_WORK_KEY;
             message.obj = jsonObject.toString();
             handler.sendMessage(message);
         }
@@ -309,7 +308,7 @@ public class SmitManager {
      * 装载密钥
      */
     public void loadMacKey(Byte mkeyindex, byte[] keydata, LoadMacKeyListener listener) {
-        proveOpera = LOADMACKEY;
+        currentOperation = LOADMACKEY;
         if (listener != null) {
             this.loadMacKeyListener = listener;
         }
@@ -325,13 +324,13 @@ public class SmitManager {
                 jsonObject.put("tmk_index",mkeyindex.intValue());
                 jsonObject.put("wkey_checksum", TypeConvert.bytesToHexString(wkey_chk));
                 jsonObject.put("wkey", TypeConvert.bytesToHexString(keybyte));
-                jsonObject.put("key_type",0x13);
+                jsonObject.put("key_type",Smit.Update_WorkKey_MAC);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            keyType = 0x13;
+            keyType = Smit.Update_WorkKey_MAC;
             Message message = handler.obtainMessage();
-            message.what = 8760;
+            message.what = Smit.MSG_TYPE_EX_PW_LOAD_WORK_KEY;
             message.obj = jsonObject.toString();
             handler.sendMessage(message);
         }
@@ -341,7 +340,7 @@ public class SmitManager {
      * 装载密钥
      */
     public void loadTrackKey(Byte mkeyindex, byte[] keydata, LoadTrackKeyListener listener) {
-        proveOpera = LOADTRACKKEY;
+        currentOperation = LOADTRACKKEY;
         if (listener != null) {
             this.loadTrackKeyListener = listener;
         }
@@ -357,13 +356,13 @@ public class SmitManager {
                 jsonObject.put("tmk_index",mkeyindex.intValue());
                 jsonObject.put("wkey_checksum", TypeConvert.bytesToHexString(wkey_chk));
                 jsonObject.put("wkey", TypeConvert.bytesToHexString(keybyte));
-                jsonObject.put("key_type",0x11);
+                jsonObject.put("key_type",Smit.Update_WorkKey_Encrypt);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            keyType = 0x11;
+            keyType = Smit.Update_WorkKey_Encrypt;
             Message message = handler.obtainMessage();
-            message.what = 8760;
+            message.what = Smit.MSG_TYPE_EX_PW_LOAD_WORK_KEY;
             message.obj = jsonObject.toString();
             handler.sendMessage(message);
         }
@@ -389,7 +388,7 @@ public class SmitManager {
                 e.printStackTrace();
             }
             Message message = handler.obtainMessage();
-            message.what = 8807;
+            message.what = Smit.MSG_TYPE_UPDATE_MAIN_KEY;
             message.obj = jsonObject.toString();
             handler.sendMessage(message);
         }
@@ -399,7 +398,7 @@ public class SmitManager {
      * 添加AID
      */
     public void addAid(byte[] aiddata, AddAidListener listener) {
-        proveOpera = ADDAID;
+        currentOperation = ADDAID;
         if (listener != null) {
             this.addAidListener = listener;
         }
@@ -410,7 +409,6 @@ public class SmitManager {
         // Only input containing one of these two exact prefixes is merged into a stored template.
         // Any other input is sent unchanged as hex.
         if(s.contains("9F0607A0000000031010")){
-            TypeConvert.hexStringToInt(s.substring(4,6));
             for(int i = 0; i < s.length(); ){
                 // Each entry is read as a two-byte tag (four hex chars) followed by a one-byte
                 // length. value keeps the length byte in front, so for "AAAA02BBCC" tag is "AAAA",
@@ -440,7 +438,6 @@ public class SmitManager {
             // earlier calls rather than from the initial literal.
             s = aid1;
         }else if(s.contains("9F0607A0000003330101")){
-            TypeConvert.hexStringToInt(s.substring(4,6));
             for(int i = 0; i < s.length(); ){
                 len = TypeConvert.hexStringToInt(s.substring(i + 4, i + 6));
                 tag = s.substring(i, i + 4);
@@ -466,7 +463,7 @@ public class SmitManager {
             e.printStackTrace();
         }
         Message message = handler.obtainMessage();
-        message.what = 8772;
+        message.what = Smit.MSG_TYPE_EX_PBOC_SET_AID;
         message.obj = jsonObject.toString();
         handler.sendMessage(message);
     }
@@ -475,7 +472,7 @@ public class SmitManager {
      * 公钥下载
      */
     public void addPubKey(byte[] keydata, AddPubKeyListener listener) {
-        proveOpera = ADDPUBKEY;
+        currentOperation = ADDPUBKEY;
         if (listener != null) {
             this.addPubKeyListener = listener;
         }
@@ -487,7 +484,7 @@ public class SmitManager {
             e.printStackTrace();
         }
         Message message = handler.obtainMessage();
-        message.what = 8771;
+        message.what = Smit.MSG_TYPE_EX_PBOC_SET_PUBLIC_KEY;
         message.obj = jsonObject.toString();
         handler.sendMessage(message);
     }
@@ -496,10 +493,10 @@ public class SmitManager {
      * 等待卡片
      */
     public void waitingCard(String amount, int timeout, WaitingCardListener listener) {
-        proveOpera = WAITINGCARD;
-        // amount must be a decimal integer string; Long.valueOf throws NumberFormatException
+        currentOperation = WAITINGCARD;
+        // amount must be a decimal integer string; Long.parseLong throws NumberFormatException
         // otherwise. It is treated as cents, so "1234" is sent as 12.34.
-        double tradeamt = Long.valueOf(amount).longValue();
+        double tradeamt = Long.parseLong(amount);
         if (listener != null) {
             this.waitingCardListener = listener;
         }
@@ -509,28 +506,27 @@ public class SmitManager {
         // trade_id and trade_time are the same local timestamp at one-second resolution, so two
         // trades started in the same second share an id.
         String tradeid = sdf.format(dt);
-        int mtype = 1;
+        int tradeType = 1;
         // A zero amount switches trade_type to 2 and marks a balance query. That makes the PIN
         // step cancel the session once it succeeds. Any other amount clears the mark.
         isBalance = false;
         if(tradeamt == 0){
-            mtype = 2;
+            tradeType = 2;
             isBalance = true;
         }
-        int isencrypt = 0;
         try {
             jsonObject.put("trade_id",tradeid);
             jsonObject.put("trade_time",tradeid);
             jsonObject.put("amount",tradeamt/100);
             // Milliseconds to whole seconds by integer division: 30500 becomes 30.
             jsonObject.put("timeout",timeout/1000);
-            jsonObject.put("trade_type",mtype);
-            jsonObject.put("is_encrypt",isencrypt);
+            jsonObject.put("trade_type",tradeType);
+            jsonObject.put("is_encrypt",0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         Message message = handler.obtainMessage();
-        message.what = 8803;
+        message.what = Smit.MSG_TYPE_READ_ALL_CARD;
         message.obj = jsonObject.toString();
         handler.sendMessage(message);
     }
@@ -540,7 +536,7 @@ public class SmitManager {
      * @param listener
      */
     public void getPANPlain(GetPANListener listener) {
-        proveOpera = GETPANPLAIN;
+        currentOperation = GETPANPLAIN;
         if (listener != null) {
             this.getPANListener = listener;
         }
@@ -549,7 +545,7 @@ public class SmitManager {
     }
 
     public void getTrackDataCipher(GetTrackDataCipherListener listener){
-        proveOpera = GETTRACKDATA;
+        currentOperation = GETTRACKDATA;
         if (listener != null) {
             this.getTrackDataCipherListener = listener;
         }
@@ -562,7 +558,7 @@ public class SmitManager {
      * @param inputPinListener
      */
     public void inputPin(InputPinParameter pinParameter, InputPinListener inputPinListener) {
-        proveOpera = INPUTPIN;
+        currentOperation = INPUTPIN;
         if (inputPinListener != null) {
             this.inputPinListener = inputPinListener;
         }
@@ -576,7 +572,7 @@ public class SmitManager {
             e.printStackTrace();
         }
         Message message = handler.obtainMessage();
-        message.what = 8756;
+        message.what = Smit.MSG_TYPE_EX_PW_INPUT_SYMMETRIC;
         message.obj = jsonObject.toString();
         handler.sendMessage(message);
     }
@@ -585,7 +581,7 @@ public class SmitManager {
      * 计算mac
      */
     public void calculateMac(byte[] bytes, CalcMacListener listener) {
-        proveOpera = CALCMAC;
+        currentOperation = CALCMAC;
         if (listener != null) {
             this.calcMacListener = listener;
         }
@@ -601,7 +597,7 @@ public class SmitManager {
             e.printStackTrace();
         }
         Message message = handler.obtainMessage();
-        message.what = 8759;
+        message.what = Smit.MSG_TYPE_EX_PW_CALCULATE_MAC;
         message.obj = jsonObject.toString();
         handler.sendMessage(message);
     }
@@ -613,16 +609,16 @@ public class SmitManager {
      * @param pbocstartlistener pboc流程成功监听
      */
     public void startPBOC(StartPBOCParam param, EMVProcessListener emvlistener, final PBOCStartListener pbocstartlistener) {
-        proveOpera = STARTPBOC;
+        currentOperation = STARTPBOC;
         if (emvlistener != null) {
             this.emvProcessListener = emvlistener;
         }
         if (pbocstartlistener != null) {
             this.pbocStartListener = pbocstartlistener;
         }
-        // isPBOC sends the next PIN response (8756 or 8790) to pbocStartListener instead of
-        // inputPinListener. Each of those response cases clears it, and so does a failed track2
-        // encryption.
+        // isPBOC sends the next PIN response (MSG_TYPE_EX_PW_INPUT_SYMMETRIC or
+        // MSG_TYPE_EX_ENCRYPT_PIN_WITH_PAN) to pbocStartListener instead of inputPinListener. Each
+        // of those response cases clears it, and so does a failed track2 encryption.
         isPBOC = true;
         int cardno = 0;
         try {
@@ -632,7 +628,8 @@ public class SmitManager {
             if (status.equals("00")) {
                 cardno = readCardJson.getInt("card_tag");
                 // card_tag 1 is refused here with -2. Any other tag first encrypts track2 (command
-                // 20499); that response then reports the EMV result and starts PIN entry.
+                // MSG_TYPE_DATA_CRYPT); that response then reports the EMV result and starts PIN
+                // entry.
                 if (cardno != 1) {
                     //判断加密的数据长度
                     String encrypt = "";
@@ -654,7 +651,7 @@ public class SmitManager {
                     j.put("enOrDec",2);
                     j.put("cryptData",encrypt);
                     Message message = handler.obtainMessage();
-                    message.what = 20499;
+                    message.what = Smit.MSG_TYPE_DATA_CRYPT;
                     message.obj = j.toString();
                     handler.sendMessage(message);
                 } else {
@@ -682,16 +679,17 @@ public class SmitManager {
      * @param listener 外部联机流程结束监听.
      */
     public void onlineDataProcess(PBOCOnlineData onlinedata, PBOCOnlineDataProcessListener listener) {
-        proveOpera = ONLINEDATA;
+        currentOperation = ONLINEDATA;
         if (listener != null) {
             this.pbocOnlineDataProcessListener = listener;
         }
         // Rejected with -5 when the data equals the IC field data kept from the PIN step, or when
         // it is too long. Hex length times two must be at most 510, so 127 bytes (254 hex chars)
         // pass and 128 bytes do not.
-        if (!ic55filed.equals(TypeConvert.bytesToHexString(onlinedata.getOnlineData())) &&
+        if (!ic55Field.equals(TypeConvert.bytesToHexString(onlinedata.getOnlineData())) &&
                 TypeConvert.bytesToHexString(onlinedata.getOnlineData()).length() * 2 <= 510) {
-            // Kept so the 8776 success can return the same bytes in OnlineDataProcessResult.
+            // Kept so the MSG_TYPE_EX_PBOC_SET_SECOND_AUTH success can return the same bytes in
+            // OnlineDataProcessResult.
             result_auth = onlinedata.getOnlineData();
             // Only response code "00" or "0" goes on to the device. Any other code is reported as
             // its hex value, so "05" becomes 5.
@@ -702,7 +700,7 @@ public class SmitManager {
                     jsonObject.put("tc_flag",0);
                     jsonObject.put("trade_status",1);
                     Message message = handler.obtainMessage();
-                    message.what = 8776;
+                    message.what = Smit.MSG_TYPE_EX_PBOC_SET_SECOND_AUTH;
                     message.obj = jsonObject.toString();
                     handler.sendMessage(message);
                 } catch (JSONException e) {
@@ -725,7 +723,7 @@ public class SmitManager {
      * @param listener pboc停止的时候回调
      */
     public void PBOCStop(PBOCStopListener listener) {
-        proveOpera = STOPPBOC;
+        currentOperation = STOPPBOC;
         if (listener != null) {
             this.pbocStopListener = listener;
         }
@@ -743,7 +741,7 @@ public class SmitManager {
         // per-operation branch. The automatic cancel after a balance query goes straight to the
         // handler instead, so isBalance stays set and that response is absorbed.
         isBalance = false;
-        handler.sendEmptyMessage(8786);
+        handler.sendEmptyMessage(Smit.MSG_TYPE_EX_TM_CANCEL_RESET);
     }
 
     private String getInit() {
@@ -754,8 +752,7 @@ public class SmitManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String string = jsonObject.toString();
-        return string;
+        return jsonObject.toString();
     }
 
     private Smit.OnSmitListener onSmitListener = new Smit.OnSmitListener() {
@@ -763,7 +760,7 @@ public class SmitManager {
         public void onResponse(int command, Object obj) {
             String status = "";
             switch (command) {
-                case 8747:
+                case Smit.MSG_TYPE_EX_SR_READ_DEVICE_INFO:
                     MPosDeviceInfo deviceinfo = new MPosDeviceInfo();
                     try {
                         JSONObject json = new JSONObject((String) obj);
@@ -786,7 +783,7 @@ public class SmitManager {
                         e.printStackTrace();
                     }
                     break;
-                case 8771:
+                case Smit.MSG_TYPE_EX_PBOC_SET_PUBLIC_KEY:
                     try{
                         JSONObject json = new JSONObject((String) obj);
                         status = json.getString("status");
@@ -803,7 +800,7 @@ public class SmitManager {
                         e.printStackTrace();
                     }
                     break;
-                case 8756:
+                case Smit.MSG_TYPE_EX_PW_INPUT_SYMMETRIC:
                     if (isPBOC){
                         isPBOC = false;
                         StartPBOCResult startPBOCResult = new StartPBOCResult();
@@ -816,7 +813,7 @@ public class SmitManager {
                                 icinfo = readCardJson.getString("field_data");
                                 // Kept for onlineDataProcess, which rejects online data equal to
                                 // it.
-                                ic55filed = readCardJson.getString("field_data");
+                                ic55Field = readCardJson.getString("field_data");
                                 // A zero PIN length reports sixteen 'f' hex chars (eight 0xFF
                                 // bytes) as the PIN block instead of reading pin_block.
                                 if (json.getInt("psw_len") == 0){
@@ -833,7 +830,7 @@ public class SmitManager {
                                 // isBalance stays set, so the cancel response produces no
                                 // callback.
                                 if (isBalance){
-                                    handler.sendEmptyMessage(8786);
+                                    handler.sendEmptyMessage(Smit.MSG_TYPE_EX_TM_CANCEL_RESET);
                                 }
                             }else if (status.equals("92")) {
                                 // isTimeOut absorbs the response to the cancel that follows, so
@@ -866,7 +863,7 @@ public class SmitManager {
                                     inputPinListener.onInputPinSucc(TypeConvert.hexStringToBytes(enpin));
                                 }
                                 if (isBalance){
-                                    handler.sendEmptyMessage(8786);
+                                    handler.sendEmptyMessage(Smit.MSG_TYPE_EX_TM_CANCEL_RESET);
                                 }
                             }else if (status.equals("92")) {
                                 isTimeOut = true;
@@ -884,7 +881,7 @@ public class SmitManager {
                         }
                     }
                     break;
-                case 8760:
+                case Smit.MSG_TYPE_EX_PW_LOAD_WORK_KEY:
                     try{
                         JSONObject json = new JSONObject((String) obj);
                         status = json.getString("status");
@@ -895,17 +892,17 @@ public class SmitManager {
                     // error branch.
                     if (status.equals("00")) {
                         switch (keyType){
-                            case 0x11:
+                            case Smit.Update_WorkKey_Encrypt:
                                 if (loadTrackKeyListener != null) {
                                     loadTrackKeyListener.onLoadPinKeySucc();
                                 }
                                 break;
-                            case 0x12:
+                            case Smit.Update_WorkKey_Pin:
                                 if (loadPinKeyListener != null) {
                                     loadPinKeyListener.onLoadPinKeySucc();
                                 }
                                 break;
-                            case 0x13:
+                            case Smit.Update_WorkKey_MAC:
                                 if (loadMacKeyListener != null) {
                                     loadMacKeyListener.onLoadPinKeySucc();
                                 }
@@ -915,17 +912,17 @@ public class SmitManager {
                         }
                     }else {
                         switch (keyType){
-                            case 0x11:
+                            case Smit.Update_WorkKey_Encrypt:
                                 if (loadTrackKeyListener != null) {
                                     loadTrackKeyListener.onError(TypeConvert.hexStringToInt(status),(String) obj);
                                 }
                                 break;
-                            case 0x12:
+                            case Smit.Update_WorkKey_Pin:
                                 if (loadPinKeyListener != null) {
                                     loadPinKeyListener.onError(TypeConvert.hexStringToInt(status),(String) obj);
                                 }
                                 break;
-                            case 0x13:
+                            case Smit.Update_WorkKey_MAC:
                                 if (loadMacKeyListener != null) {
                                     loadMacKeyListener.onError(TypeConvert.hexStringToInt(status),(String) obj);
                                 }
@@ -935,7 +932,7 @@ public class SmitManager {
                         }
                     }
                     break;
-                case 8759:
+                case Smit.MSG_TYPE_EX_PW_CALCULATE_MAC:
                     try {
                         JSONObject json = new JSONObject((String) obj);
                         status = json.getString("status");
@@ -953,7 +950,7 @@ public class SmitManager {
                         e.printStackTrace();
                     }
                     break;
-                case 8790:
+                case Smit.MSG_TYPE_EX_ENCRYPT_PIN_WITH_PAN:
                     if(isPBOC){
                         isPBOC = false;
                         StartPBOCResult startPBOCResult1 = new StartPBOCResult();
@@ -998,7 +995,7 @@ public class SmitManager {
                         }
                     }
                     break;
-                case 8772:
+                case Smit.MSG_TYPE_EX_PBOC_SET_AID:
                     try{
                         JSONObject json = new JSONObject((String) obj);
                         status = json.getString("status");
@@ -1015,7 +1012,7 @@ public class SmitManager {
                         e.printStackTrace();
                     }
                     break;
-                case 8776:
+                case Smit.MSG_TYPE_EX_PBOC_SET_SECOND_AUTH:
                     // Online processing ends the PBOC flow whatever the status.
                     isPBOC = false;
                     try{
@@ -1037,7 +1034,7 @@ public class SmitManager {
                         e.printStackTrace();
                     }
                     break;
-                case 8786:
+                case Smit.MSG_TYPE_EX_TM_CANCEL_RESET:
                     // Stops the 3 s cancel retry. The flags below are checked in this order and
                     // the first one set absorbs the response. Only when none is set does the last
                     // operation's listener get -1.
@@ -1052,9 +1049,10 @@ public class SmitManager {
                             pbocStopListener.onPBOCStopSuccess();
                         }
                     }else {
-                        // proveOpera holds the last operation started, so a plain cancel ends it
-                        // with -1. These calls expect that operation's listener to have been set.
-                        switch (proveOpera) {
+                        // currentOperation holds the last operation started, so a plain cancel ends
+                        // it with -1. These calls expect that operation's listener to have been
+                        // set.
+                        switch (currentOperation) {
                             case LOADPINKEY:
                                 loadPinKeyListener.onError(-1, ErrCode.getErrDes(-1));
                                 break;
@@ -1074,8 +1072,8 @@ public class SmitManager {
                                 // Set when the card answered "58" with card_tag 1. The cancel
                                 // issued at that point reports here with code 0 and the response
                                 // object appended.
-                                if (isDegra){
-                                    isDegra = false;
+                                if (isFallback){
+                                    isFallback = false;
                                     if (waitingCardListener != null) {
                                         waitingCardListener.onError(0, "不支持降级交易" +obj);
                                     }
@@ -1109,8 +1107,8 @@ public class SmitManager {
                         }
                     }
                     break;
-                case 8803:
-                    int mktype = 0;
+                case Smit.MSG_TYPE_READ_ALL_CARD:
+                    int cardType = 0;
                     try {
                         JSONObject json = new JSONObject((String) obj);
                         status = json.getString("status");
@@ -1122,26 +1120,25 @@ public class SmitManager {
                             // card_tag 1 maps to 1, 2 to 0 and 4 to -2. Any other tag reports 0.
                             switch (json.getInt("card_tag")){
                                 case 1:
-                                    mktype = 1;
+                                    cardType = 1;
                                     break;
                                 case 2:
-                                    mktype = 0;
+                                    cardType = 0;
                                     break;
                                 case 4:
-                                    mktype = -2;
+                                    cardType = -2;
                                     break;
                             }
-                            int cardType = mktype;
                             if (waitingCardListener != null) {
                                 waitingCardListener.onWaitingCardSucc(cardType);
                             }
                         }else if (status.equals("58")){
-                            // "58" with card_tag 1 issues a cancel with isDegra set. The error
+                            // "58" with card_tag 1 issues a cancel with isFallback set. The error
                             // reaches waitingCardListener from that cancel response, and only if
-                            // proveOpera is still WAITINGCARD. "58" with any other card_tag gets
-                            // no callback.
+                            // currentOperation is still WAITINGCARD. "58" with any other card_tag
+                            // gets no callback.
                             if (json.getInt("card_tag") == 1){
-                                isDegra = true;
+                                isFallback = true;
                                 cancelTrade();
                             }
                         }else if (status.equals("92")) {
@@ -1165,15 +1162,15 @@ public class SmitManager {
                         e.printStackTrace();
                     }
                     break;
-                case 20499:
+                case Smit.MSG_TYPE_DATA_CRYPT:
                     try {
                         JSONObject json = new JSONObject((String) obj);
-                        String data1 = json.getString("status");
-                        if (data1.equals("00")) {
+                        status = json.getString("status");
+                        if (status.equals("00")) {
                             // A reply to getTrackDataCipher: the first response (isTrack2 set)
                             // holds track2, then track3 is padded and encrypted the same way, and
                             // the second response reports both. Otherwise startPBOC asked for it.
-                            if (proveOpera == GETTRACKDATA) {
+                            if (currentOperation == GETTRACKDATA) {
                                 if (isTrack2) {
                                     isTrack2 = false;
                                     encryptTrack2 = json.getString("encrypt_data");
@@ -1194,7 +1191,7 @@ public class SmitManager {
                                         j.put("keyIndex", 0x10);
                                         j.put("enOrDec", 2);
                                         j.put("cryptData", encrypt);
-                                        smit.exec(20499, j.toString());
+                                        smit.exec(Smit.MSG_TYPE_DATA_CRYPT, j.toString());
                                     } else {
                                         getTrackDataCipherListener.onGetTrackDataCipherSucc(null, encryptTrack2, null, null);
                                     }
@@ -1224,14 +1221,14 @@ public class SmitManager {
                                     // set, so the PIN result goes to pbocStartListener.
                                     jsonObject.put("timeout", 20);
                                     Message message = handler.obtainMessage();
-                                    message.what = 8756;
+                                    message.what = Smit.MSG_TYPE_EX_PW_INPUT_SYMMETRIC;
                                     message.obj = jsonObject.toString();
                                     handler.sendMessage(message);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
-                        } else if (proveOpera == GETTRACKDATA) {
+                        } else if (currentOperation == GETTRACKDATA) {
                             if (getTrackDataCipherListener != null) {
                                 getTrackDataCipherListener.onError(TypeConvert.hexStringToInt(json.getString("status")), json.toString());
                             }
@@ -1246,7 +1243,7 @@ public class SmitManager {
                         e.printStackTrace();
                     }
                     break;
-                case 8807:
+                case Smit.MSG_TYPE_UPDATE_MAIN_KEY:
                     try{
                         JSONObject json = new JSONObject((String) obj);
                         status = json.getString("status");
@@ -1292,10 +1289,10 @@ public class SmitManager {
         public void onDeviceDisconnect(BluetoothDevice device) {
             // A lost link overrides the type set by closeDevice or breakOpenProcess.
             if (smit.isLost()) {
-                DISCONNECT_TYPE = 2;
+                disconnectType = 2;
             }
             // 1 comes from closeDevice, 3 from breakOpenProcess and 2 from a lost link.
-            switch (DISCONNECT_TYPE) {
+            switch (disconnectType) {
                 case 1:
                     if (openDeviceListener != null) {
                         openDeviceListener.onLoseConnect(1, device);
@@ -1304,7 +1301,7 @@ public class SmitManager {
                 case 2:
                     // Only a MAC calculation in progress is failed on link loss. Other operations
                     // get only onLoseConnect.
-                    if (proveOpera == CALCMAC) {
+                    if (currentOperation == CALCMAC) {
                         calcMacListener.onError(-5, "丢失连接");
                     }
                     if (openDeviceListener != null) {
@@ -1382,17 +1379,17 @@ public class SmitManager {
                     // Dropped after the request so the Activity is not held.
                     checkContext = null;
                     return;
-                case 8786:
+                case Smit.MSG_TYPE_EX_TM_CANCEL_RESET:
                     // The cancel is reposted every 3 s by runnableCancel until a cancel response
                     // arrives and removes it.
                     handler.postDelayed(runnableCancel,3000);
-                    smit.exec(8786,null);
+                    smit.exec(Smit.MSG_TYPE_EX_TM_CANCEL_RESET,null);
                     return;
-                case 8747:
-                    smit.exec(8747,null);
+                case Smit.MSG_TYPE_EX_SR_READ_DEVICE_INFO:
+                    smit.exec(Smit.MSG_TYPE_EX_SR_READ_DEVICE_INFO,null);
                     return;
-                case 8776:
-                    smit.exec(8776,(String) msg.obj);
+                case Smit.MSG_TYPE_EX_PBOC_SET_SECOND_AUTH:
+                    smit.exec(Smit.MSG_TYPE_EX_PBOC_SET_SECOND_AUTH,(String) msg.obj);
                     return;
                 case PAN_PLAIN:
                     try {
@@ -1416,8 +1413,8 @@ public class SmitManager {
                 case TRACK_DATA_CIPHER:
                     try {
                         if (readCardJson.getString("status").equals("00")) {
-                            // Marks the next 20499 response as the track2 one, so that response
-                            // goes on to encrypt track3.
+                            // Marks the next MSG_TYPE_DATA_CRYPT response as the track2 one, so
+                            // that response goes on to encrypt track3.
                             isTrack2 = true;
                             String encrypt = "";
                             //判断加密的数据长度
@@ -1435,7 +1432,7 @@ public class SmitManager {
                             j.put("keyIndex", 0x10);
                             j.put("enOrDec", 2);
                             j.put("cryptData", encrypt);
-                            smit.exec(20499, j.toString());
+                            smit.exec(Smit.MSG_TYPE_DATA_CRYPT, j.toString());
                         }else {
                             if (getTrackDataCipherListener != null) {
                                 getTrackDataCipherListener.onError(TypeConvert.hexStringToInt(readCardJson.getString("status")), readCardJson.toString());
@@ -1446,32 +1443,32 @@ public class SmitManager {
                         e.printStackTrace();
                     }
                     return;
-                case 8771:
-                    smit.exec(8771,(String) msg.obj);
+                case Smit.MSG_TYPE_EX_PBOC_SET_PUBLIC_KEY:
+                    smit.exec(Smit.MSG_TYPE_EX_PBOC_SET_PUBLIC_KEY,(String) msg.obj);
                     return;
-                case 8772:
-                    smit.exec(8772,(String) msg.obj);
+                case Smit.MSG_TYPE_EX_PBOC_SET_AID:
+                    smit.exec(Smit.MSG_TYPE_EX_PBOC_SET_AID,(String) msg.obj);
                     return;
-                case 8807:
-                    smit.exec(8807,(String) msg.obj);
+                case Smit.MSG_TYPE_UPDATE_MAIN_KEY:
+                    smit.exec(Smit.MSG_TYPE_UPDATE_MAIN_KEY,(String) msg.obj);
                     return;
-                case 8760:
-                    smit.exec(8760,(String) msg.obj);
+                case Smit.MSG_TYPE_EX_PW_LOAD_WORK_KEY:
+                    smit.exec(Smit.MSG_TYPE_EX_PW_LOAD_WORK_KEY,(String) msg.obj);
                     return;
-                case 8803:
-                    smit.exec(8803,(String) msg.obj);
+                case Smit.MSG_TYPE_READ_ALL_CARD:
+                    smit.exec(Smit.MSG_TYPE_READ_ALL_CARD,(String) msg.obj);
                     return;
-                case 8756:
-                    smit.exec(8756,(String) msg.obj);
+                case Smit.MSG_TYPE_EX_PW_INPUT_SYMMETRIC:
+                    smit.exec(Smit.MSG_TYPE_EX_PW_INPUT_SYMMETRIC,(String) msg.obj);
                     return;
-                case 8790:
-                    smit.exec(8790,(String) msg.obj);
+                case Smit.MSG_TYPE_EX_ENCRYPT_PIN_WITH_PAN:
+                    smit.exec(Smit.MSG_TYPE_EX_ENCRYPT_PIN_WITH_PAN,(String) msg.obj);
                     return;
-                case 8759:
-                    smit.exec(8759,(String) msg.obj);
+                case Smit.MSG_TYPE_EX_PW_CALCULATE_MAC:
+                    smit.exec(Smit.MSG_TYPE_EX_PW_CALCULATE_MAC,(String) msg.obj);
                     return;
-                case 20499:
-                    smit.exec(20499,(String) msg.obj);
+                case Smit.MSG_TYPE_DATA_CRYPT:
+                    smit.exec(Smit.MSG_TYPE_DATA_CRYPT,(String) msg.obj);
                     return;
                 default:
                     return;
@@ -1486,7 +1483,7 @@ public class SmitManager {
     private Runnable runnableCancel = new Runnable() {
         @Override
         public void run() {
-            handler.sendEmptyMessage(8786);
+            handler.sendEmptyMessage(Smit.MSG_TYPE_EX_TM_CANCEL_RESET);
         }
     };
 
@@ -1496,19 +1493,19 @@ public class SmitManager {
      */
     public void reSet() {
         keyType = 0;
-        proveOpera = 0;
+        currentOperation = 0;
         readCardJson = new JSONObject();
         isPBOC = false;
         isPBOCStop = false;
         result_auth = null;
-        isDegra = false;
+        isFallback = false;
         isTrack2 = false;
         isTimeOut = false;
-        DISCONNECT_TYPE = 0;
+        disconnectType = 0;
         startTime = 0;
         encryptTrack2 = "";
         encryptTrack3 = "";
-        ic55filed = "";
+        ic55Field = "";
         isBalance = false;
     }
 
