@@ -15,7 +15,7 @@ public class SmitKY
 	private Smit smitClient;
 	private OnSmitKYListener listener;
 	private boolean connected = false;
-	private int keyType=17;
+	private int keyType=SmitConstant.Update_WorkKey_Encrypt;
 	private final String workKey="YOUR_WORK_KEY";
 	private final String workKeyChecksum="YOUR_WORK_KEY_CHECKSUM";
     private BluetoothDevice connectedDevice;
@@ -79,8 +79,8 @@ public class SmitKY
 	{
 		switch (msgType)
 		{
-			case 16399:
-				msgType = 8787;
+			case SmitConstant.MSG_TYPE_GET_FIRMWARE_INFO:
+				msgType = SmitConstant.MSG_TYPE_EX_TM_GET_FIRMWARE_INFO;
 				break;
 
 		}
@@ -141,11 +141,11 @@ public class SmitKY
 			//未连接且模块已交互时内部处理密钥同步，否则转发给监听者
 			if(!connected&&active) {
 				switch (msgType) {
-					case 8747: {
+					case SmitConstant.MSG_TYPE_EX_SR_READ_DEVICE_INFO: {
 						updateMainKey();
 						break;
 					}
-					case 8760: {//MSG_TYPE_EX_PW_LOAD_WORK_KEY
+					case SmitConstant.MSG_TYPE_EX_PW_LOAD_WORK_KEY: {
 						LogUtil.info("SmitKY", "In the MSG_TYPE_EX_PW_LOAD_WORK_KEY: response: " + response);
 
 						try {
@@ -154,11 +154,11 @@ public class SmitKY
 
 							if (success) {
 								LogUtil.info("SmitKY", "keyType: " + keyType + " 同步工作秘钥成功：" + response);
-								if (keyType != 19) {
+								if (keyType != SmitConstant.Update_WorkKey_MAC) {
 									keyType++;
 									updateWKey(keyType, 0, workKey, workKeyChecksum);
 								} else {
-									keyType = 17;
+									keyType = SmitConstant.Update_WorkKey_Encrypt;
 
 									connected = true;
 
@@ -175,7 +175,7 @@ public class SmitKY
 
 						break;
 					}
-					case 8807: {//更新主密钥
+					case SmitConstant.MSG_TYPE_UPDATE_MAIN_KEY: {//更新主密钥
 						LogUtil.info("SmitKY", "In the MSG_TYPE_UPDATE_MAIN_KEY: response: " + response);
 
 						try {
@@ -185,7 +185,7 @@ public class SmitKY
 
 							if (success) {
 								LogUtil.info("SmitKY", "更新主密钥成功：" + response);
-								keyType = 17;
+								keyType = SmitConstant.Update_WorkKey_Encrypt;
 								updateWKey(keyType, 0, workKey, workKeyChecksum);
 							} else {
 								LogUtil.info("SmitKY", "更新主密钥失败：" + response);
@@ -259,7 +259,7 @@ public class SmitKY
 			connectedDevice = device;
 
 			//更新主密钥
-			smitClient.exec(8747, null);
+			smitClient.exec(SmitConstant.MSG_TYPE_EX_SR_READ_DEVICE_INFO, null);
 
 			if (listener != null) listener.onDeviceConnected(device);
 		}
@@ -289,7 +289,7 @@ public class SmitKY
 			param.put("index", index);
 			param.put("mainKey", mainKey);
 
-			smitClient.exec(8807,param.toString());
+			smitClient.exec(SmitConstant.MSG_TYPE_UPDATE_MAIN_KEY,param.toString());
 		}
 		catch (JSONException e1)
 		{
@@ -310,7 +310,7 @@ public class SmitKY
 
 			LogUtil.info("SmitKY", "param: " + param.toString());
 
-			smitClient.exec(8760, param.toString());//明文传输
+			smitClient.exec(SmitConstant.MSG_TYPE_EX_PW_LOAD_WORK_KEY, param.toString());//明文传输
 
 		}
 		catch (Exception e1)
