@@ -116,7 +116,7 @@ class SmitPosController implements Pos {
         jsBridge = new WebViewBridge();
         // Only modes 0 (Bluetooth) and 2 (serial) set up the bridge page; other modes leave the
         // controller idle.
-        if (mode == 0 || mode == 2) {
+        if (mode == SmitConstant.COMMUNICATION_MODE_BLUETOOTH || mode == SmitConstant.COMMUNICATION_MODE_SERIAL_PORT) {
             jsBridge.setCallback(webListener);
             webView = new BridgeWebView(context);
             jsBridge.loadBridgePage(webView, context);
@@ -133,7 +133,7 @@ class SmitPosController implements Pos {
             }
 
 
-            if (mode == 0) {
+            if (mode == SmitConstant.COMMUNICATION_MODE_BLUETOOTH) {
                 if (!bluetoothInitialized)
                     initBluetooth();
 
@@ -143,7 +143,7 @@ class SmitPosController implements Pos {
                 FrameReceiver frameReceiver = new FrameReceiver();
                 frameDispatcher.addReceiver(frameReceiver);
                 frameReceiver.setListener(bleDataListener);
-            } else if (mode == 2) {
+            } else if (mode == SmitConstant.COMMUNICATION_MODE_SERIAL_PORT) {
                 Log.d(tag, "串口通信");
                 // Serial mode counts as connected at once, and Start is sent straight away.
                 connected = true;
@@ -159,9 +159,9 @@ class SmitPosController implements Pos {
 
     @Override
     public void stop() {
-        if (mode == 2)
+        if (mode == SmitConstant.COMMUNICATION_MODE_SERIAL_PORT)
             serialPort.disconnect(context);
-        else if (mode == 0) {
+        else if (mode == SmitConstant.COMMUNICATION_MODE_BLUETOOTH) {
             // Bluetooth is stopped only while connected.
             if (isConnected())
                 bluetoothManager.stop();
@@ -183,14 +183,14 @@ class SmitPosController implements Pos {
         // any command other than 0x2252 and 0x200b is parked in queuedCodes and queuedParams
         // instead of being sent. If no JSON reply cancels clearQueueTask within 500 ms, the whole
         // queue is dropped.
-        if (execPending && updatePending && cmdCode != 0x2252 && cmdCode != 0x200b) {
+        if (execPending && updatePending && cmdCode != SmitConstant.MSG_TYPE_EX_TM_CANCEL_RESET && cmdCode != SmitConstant.MSG_TYPE_MPOS_CANCEL_TRADE) {
             Map<Integer, String> items = new HashMap<>();
             items.put(cmdCode, params);
             queuedParams.add(items);
             queuedCodes.add(cmdCode);
             mainHandler.postDelayed(clearQueueTask, 500);
             return;
-        } else if (execPending && updatePending && lastCommand == 0x4010 && (cmdCode == 0x2252 || cmdCode == 0x200b)) {
+        } else if (execPending && updatePending && lastCommand == SmitConstant.MSG_TYPE_UPDATE_FIRMWARE && (cmdCode == SmitConstant.MSG_TYPE_EX_TM_CANCEL_RESET || cmdCode == SmitConstant.MSG_TYPE_MPOS_CANCEL_TRADE)) {
             queuedAckCodes.add(cmdCode);
             mainHandler.postDelayed(clearQueueTask, 500);
             return;
@@ -201,7 +201,7 @@ class SmitPosController implements Pos {
             currentCommand = cmdCode;
         if (serialReady) {
             if (connected) {
-                if (cmdCode == 0x2228) {
+                if (cmdCode == SmitConstant.MSG_TYPE_EX_NFC_POWER_ON) {
                     if (params == null) {
                         JSONObject j = new JSONObject();
                         try {
@@ -216,7 +216,7 @@ class SmitPosController implements Pos {
                     // For posType 6 the firmware goes out as file contents: the file named by
                     // filename is read into "file" under the name "APP".
                     if (posType == 6) { //封装固件文件参数
-                        if (cmdCode == 0x4010) {
+                        if (cmdCode == SmitConstant.MSG_TYPE_UPDATE_FIRMWARE) {
                             try {
                                 JSONObject jobj = new JSONObject(params);
                                 JSONObject j = new JSONObject();
@@ -236,9 +236,9 @@ class SmitPosController implements Pos {
                     // (read) or "01" (write), then the block from the last 0x6101 as hex, its key
                     // and "00000000", plus the write data for 0x6103. currentCommand keeps the
                     // original code, so the reply is reported under it.
-                    if (cmdCode == 0x6101) {
+                    if (cmdCode == SmitConstant.MSG_TYPE_EX_M1_CARD_KEY_AUTH) {
                         String sstr = "00" + TypeConvert.intToHexString(block, true) + blockKey + "00000000";
-                        cmdCode = 0x222a;
+                        cmdCode = SmitConstant.MSG_TYPE_EX_NFC_COMMUNICATION;
                         JSONObject json = new JSONObject();
                         try {
                             json.put("card_type", cardType);
@@ -248,7 +248,7 @@ class SmitPosController implements Pos {
                             e.printStackTrace();
                         }
                     }
-                    if (cmdCode == 0x6102) {
+                    if (cmdCode == SmitConstant.MSG_TYPE_EX_READ_M1_CARD_BLOCK) {
                         // 0x6102 may only read the block last authenticated by 0x6101. Any other
                         // block gets status 01 without contacting the device.
                         if (readBlock != block) {
@@ -256,7 +256,7 @@ class SmitPosController implements Pos {
                             return;
                         }
                         String sstr = "00" + TypeConvert.intToHexString(block, true) + blockKey + "00000000";
-                        cmdCode = 0x222a;
+                        cmdCode = SmitConstant.MSG_TYPE_EX_NFC_COMMUNICATION;
                         JSONObject json = new JSONObject();
                         try {
                             json.put("card_type", cardType);
@@ -266,7 +266,7 @@ class SmitPosController implements Pos {
                             e.printStackTrace();
                         }
                     }
-                    if (cmdCode == 0x6103) {
+                    if (cmdCode == SmitConstant.MSG_TYPE_EX_WRITE_M1_CARD_BLOCK) {
                         // 0x6103 may only write the block last authenticated by 0x6101. Any other
                         // block gets status 01 without contacting the device.
                         if (writeBlock != block) {
@@ -274,7 +274,7 @@ class SmitPosController implements Pos {
                             return;
                         }
                         String sstr = "01" + TypeConvert.intToHexString(block, true) + blockKey + "00000000" + writeData;
-                        cmdCode = 0x222a;
+                        cmdCode = SmitConstant.MSG_TYPE_EX_NFC_COMMUNICATION;
                         JSONObject json = new JSONObject();
                         try {
                             json.put("card_type", cardType);
@@ -292,7 +292,7 @@ class SmitPosController implements Pos {
                         // A 0x2263 trade is sent only once until a reply clears tradeSent. A
                         // second trade before that is not sent, though execPending and lastCommand
                         // are still updated.
-                        if (cmdCode == 0x2263) {
+                        if (cmdCode == SmitConstant.MSG_TYPE_READ_ALL_CARD) {
                             if (!tradeSent) {
                                 tradeSent = true;
                                 jsBridge.callHandler("Exec", msgJson);
@@ -305,7 +305,7 @@ class SmitPosController implements Pos {
                 } else {
                     // A rejected 0x4010 clears the update mode set during validation, so the
                     // resend below is skipped for it.
-                    if (updatePending && cmdCode == 0x4010) {
+                    if (updatePending && cmdCode == SmitConstant.MSG_TYPE_UPDATE_FIRMWARE) {
                         updatePending = false;
                     }
 
@@ -322,8 +322,8 @@ class SmitPosController implements Pos {
                         smitListener.onResponse(currentCommand, ret);
                         // For any other rejected command during a Bluetooth firmware update, the
                         // update is resumed by resending 0x4010.
-                        if (updatePending && mode == 0) {
-                            exec(0x4010, pendingUpdateJson);
+                        if (updatePending && mode == SmitConstant.COMMUNICATION_MODE_BLUETOOTH) {
+                            exec(SmitConstant.MSG_TYPE_UPDATE_FIRMWARE, pendingUpdateJson);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -359,7 +359,7 @@ class SmitPosController implements Pos {
                 int timeout;
                 // For 0x2263 and 0x2234 the wait is the command's own timeout plus 5 s, e.g.
                 // "timeout":60 gives 65000 ms. Other commands wait execTimeoutMs (10000 ms).
-                if (cmdCode == 0x2263 || cmdCode == 0x2234) {   //参数中自带超时时长的命令
+                if (cmdCode == SmitConstant.MSG_TYPE_READ_ALL_CARD || cmdCode == SmitConstant.MSG_TYPE_EX_PW_INPUT_SYMMETRIC) {   //参数中自带超时时长的命令
                     timeout = getTimeout(params);
                 } else {
                     timeout = execTimeoutMs;
@@ -403,7 +403,7 @@ class SmitPosController implements Pos {
      * 发送Start命令
      */
     private void startSerial() {
-        currentCommand = 1;
+        currentCommand = SmitConstant.MSG_TYPE_EX_SR_START;
         jsBridge.callHandler("Start", "");
     }
 
@@ -451,7 +451,7 @@ class SmitPosController implements Pos {
                 if (smitListener != null) {
                     connectedDevice = device;
                     deviceReady = true;
-                    if (mode == 0) {
+                    if (mode == SmitConstant.COMMUNICATION_MODE_BLUETOOTH) {
                         try {
                             // A getFlag() of -1 means the link counts as connected without a Start
                             // handshake. Otherwise Start is sent, and connected is set only when
@@ -521,9 +521,9 @@ class SmitPosController implements Pos {
             // Progress ticks from the bridge page are reported as 0x4011 with the last schedule
             // and status reply seen, not with the tick text.
             if (data.contains("[updateFirmwareLoading]") && data.contains("count")) {
-                smitListener.onResponse(0x4011, lastFwResponse);
+                smitListener.onResponse(SmitConstant.MSG_TYPE_UPDATE_SCHEDULE, lastFwResponse);
             } else if (!mb.isJson(data)) {
-                if (data.contains("Buzzer") && posType == 4 && mode == 2) { //sm41音频播放---串口模式
+                if (data.contains("Buzzer") && posType == 4 && mode == SmitConstant.COMMUNICATION_MODE_SERIAL_PORT) { //sm41音频播放---串口模式
                     // For posType 4 in serial mode, the buzzer message is written three times in
                     // one send.
                     final String buzzerData = data + data + data;
@@ -538,7 +538,7 @@ class SmitPosController implements Pos {
                         @Override
                         public void run() {
                             if (deviceReady) {
-                                if (mode == 0)
+                                if (mode == SmitConstant.COMMUNICATION_MODE_BLUETOOTH)
                                     bluetoothManager.write(HexUtils.fromHex(data), connectedDevice.getAddress());
                                 else
                                     serialPort.sendData(data);
@@ -563,9 +563,9 @@ class SmitPosController implements Pos {
                             // here. On any other status in Bluetooth mode the link is dropped, and
                             // authFailed makes onDeviceLost report error -3 instead of a
                             // disconnect.
-                            if (currentCommand == 1) {
+                            if (currentCommand == SmitConstant.MSG_TYPE_EX_SR_START) {
                                 connectPending = false;
-                                if (!getStatus(data).equals("0") && mode != 2) {
+                                if (!getStatus(data).equals("0") && mode != SmitConstant.COMMUNICATION_MODE_SERIAL_PORT) {
                                     authFailed = true;
                                     bluetoothManager.disconnect("");
                                 } else {
@@ -578,11 +578,10 @@ class SmitPosController implements Pos {
 
                             // With posType 9, 0x2238 replies for key types 0x11 and 0x12 are not
                             // passed on, so the caller sees only the reply for the last key, 0x13.
-                            if (currentCommand == 0x2238 && getStatus(data).equals("00") && getKeyType(data) != 0x13 && posType == 9) { //工作密钥依次更新，最后一把之前不回调
+                            if (currentCommand == SmitConstant.MSG_TYPE_EX_PW_LOAD_WORK_KEY && getStatus(data).equals("00") && getKeyType(data) != 0x13 && posType == 9) { //工作密钥依次更新，最后一把之前不回调
                                 return;
                             }
 
-                            MessageBuilder mb = new MessageBuilder();
                             if (!mb.isJson(data)) {
                                 return;
                             }
@@ -591,7 +590,7 @@ class SmitPosController implements Pos {
                             execPending = false;
                             lastCommand = 0;
                             mainHandler.removeCallbacks(clearQueueTask);
-                            if (currentCommand == 0x2253) {  //获取app版本
+                            if (currentCommand == SmitConstant.MSG_TYPE_EX_TM_GET_FIRMWARE_INFO) {  //获取app版本
                                 parseAppVersion(data);
                             }
 
@@ -617,21 +616,21 @@ class SmitPosController implements Pos {
                                             updatePending = false;
                                         } else {
                                             if (ResponseParser.getSchedule(data).equals("100")) {
-                                                exec(0x4010, pendingUpdateJson);
+                                                exec(SmitConstant.MSG_TYPE_UPDATE_FIRMWARE, pendingUpdateJson);
                                                 updatePending = false;
                                             } else {
-                                                exec(0x4010, pendingUpdateJson);
+                                                exec(SmitConstant.MSG_TYPE_UPDATE_FIRMWARE, pendingUpdateJson);
                                             }
                                         }
                                     }
                                 }
-                                smitListener.onResponse(0x4011, data);
+                                smitListener.onResponse(SmitConstant.MSG_TYPE_UPDATE_SCHEDULE, data);
                                 return;
                             }
 
                             // The 0x6101 reply is reduced to a bare status: "00" stays, anything
                             // else becomes "01".
-                            if (currentCommand == 0x6101) {
+                            if (currentCommand == SmitConstant.MSG_TYPE_EX_M1_CARD_KEY_AUTH) {
                                 JSONObject json = new JSONObject(data);
                                 JSONObject jobj = new JSONObject();
                                 if (json.optString("status").equals("00")) {
@@ -644,8 +643,8 @@ class SmitPosController implements Pos {
                                 smitListener.onResponse(currentCommand, data);
                                 // After a normal reply during a Bluetooth firmware update, the
                                 // update step is resent before any parked command.
-                                if (updatePending && mode == 0) {
-                                    exec(0x4010, pendingUpdateJson);
+                                if (updatePending && mode == SmitConstant.COMMUNICATION_MODE_BLUETOOTH) {
+                                    exec(SmitConstant.MSG_TYPE_UPDATE_FIRMWARE, pendingUpdateJson);
                                     return;
                                 }
                                 if (queuedParams.size() == 0)
@@ -669,7 +668,7 @@ class SmitPosController implements Pos {
                 // This runs on the bridge callback thread, outside the posted block, so the next
                 // key is requested as soon as this reply arrives. The chain is 0x11 (working),
                 // then 0x12 (encrypt), then 0x13 (pin).
-                if (currentCommand == 0x2238 && getStatus(data).equals("00") && getKeyType(data) != 0x13 && posType == 9) { //继续发送下一把工作密钥
+                if (currentCommand == SmitConstant.MSG_TYPE_EX_PW_LOAD_WORK_KEY && getStatus(data).equals("00") && getKeyType(data) != 0x13 && posType == 9) { //继续发送下一把工作密钥
                     sendNextKey(data);
                 }
             }
@@ -683,7 +682,7 @@ class SmitPosController implements Pos {
             String valueHex = TypeConvert.bytesToHexString(value);
             // In raw mode, device frames go straight to the listener as hex. The exception is the
             // Start handshake (command 1), which must still reach the bridge page.
-            if (rawMode && currentCommand != 1)
+            if (rawMode && currentCommand != SmitConstant.MSG_TYPE_EX_SR_START)
                 smitListener.onResponse(currentCommand, valueHex);
             else
                 jsBridge.callHandler("MsgFromJava", valueHex);
@@ -763,40 +762,40 @@ class SmitPosController implements Pos {
         boolean validFlag = false;
         try {
             switch (cmdCode) {
-                case 0x0a01:
+                case SmitConstant.SMIT_MSG_TYPE_GET_PUBLIC_KEY:
                     validFlag = params == null;
                     break;
                 case 0x0a02:
                     validFlag = params == null;
                     break;
-                case 0x2000:
+                case SmitConstant.MSG_TYPE_MPOS_GET_RAND:
                     validFlag = new JSONObject(params).has("num");
                     break;
-                case 0x2001:
+                case SmitConstant.MSG_TYPE_MPOS_EXTERNAL_AUTH:
                     validFlag = new JSONObject(params).has("encrypt_data");
                     break;
-                case 0x2002:
+                case SmitConstant.MSG_TYPE_MPOS_DEVICE_INFO:
                     validFlag = params == null;
                     break;
-                case 0x2004:
+                case SmitConstant.MSG_TYPE_MPOS_DEVICE_AUTH:
                     validFlag = new JSONObject(params).has("random");
                     break;
-                case 0x2222:
+                case SmitConstant.MSG_TYPE_EX_IC_SET_TYPE:
                     validFlag = new JSONObject(params).has("card_type");
                     break;
-                case 0x2223:
+                case SmitConstant.MSG_TYPE_EX_IC_CHECK:
                     validFlag = params == null;
                     break;
-                case 0x2224:
+                case SmitConstant.MSG_TYPE_EX_IC_POWER_ON:
                     validFlag = new JSONObject(params).has("card_type");
                     break;
-                case 0x2225:
+                case SmitConstant.MSG_TYPE_EX_IC_POWER_OFF:
                     validFlag = new JSONObject(params).has("card_type");
                     break;
-                case 0x2226:
+                case SmitConstant.MSG_TYPE_EX_IC_COMMUNICATION:
                     validFlag = !new JSONObject(params).isNull("data");
                     break;
-                case 0x2227:
+                case SmitConstant.MSG_TYPE_EX_NFC_SET_TYPE:
                     JSONObject rJson1 = new JSONObject(params);
                     // Remembers the card type. A 0x2228 sent with null params uses it as its
                     // card_type.
@@ -805,161 +804,161 @@ class SmitPosController implements Pos {
                         validFlag = true;
                     }
                     break;
-                case 0x2228:
+                case SmitConstant.MSG_TYPE_EX_NFC_POWER_ON:
                     validFlag = new JSONObject(params).has("card_type");
                     break;
-                case 0x2229:
+                case SmitConstant.MSG_TYPE_EX_NFC_POWER_OFF:
                     validFlag = params == null;
                     break;
-                case 0x222a:
+                case SmitConstant.MSG_TYPE_EX_NFC_COMMUNICATION:
                     JSONObject rJson2 = new JSONObject(params);
                     validFlag = !rJson2.isNull("card_type") && !rJson2.isNull("data");
                     break;
-                case 0x222b:
+                case SmitConstant.MSG_TYPE_EX_SR_READ_DEVICE_INFO:
                     validFlag = params == null;
                     break;
-                case 0x222c:
+                case SmitConstant.MSG_TYPE_EX_SR_GET_RANDOM:
                     validFlag = !new JSONObject(params).isNull("num");
                     break;
-                case 0x222d:
+                case SmitConstant.MSG_TYPE_EX_SR_DEVICE_AUTH:
                     validFlag = !new JSONObject(params).isNull("random");
                     break;
-                case 0x222f:
+                case SmitConstant.MSG_TYPE_EX_SR_EXTERNAL_AUTH:
                     validFlag = params == null;
                     break;
-                case 0x2234:
+                case SmitConstant.MSG_TYPE_EX_PW_INPUT_SYMMETRIC:
                     JSONObject rJson3= new JSONObject(params);
                     validFlag = !rJson3.isNull("pan") && !rJson3.isNull("timeout");
                     break;
-                case 0x2237:
+                case SmitConstant.MSG_TYPE_EX_PW_CALCULATE_MAC:
                     validFlag = !new JSONObject(params).isNull("block_data") && isBlockDataValid(params);
                     break;
-                case 0x2238:
+                case SmitConstant.MSG_TYPE_EX_PW_LOAD_WORK_KEY:
                     JSONObject rJson = new JSONObject(params);
                     validFlag = !rJson.isNull("tmk_index") && !rJson.isNull("wkey") && !rJson.isNull("wkey_checksum") && !rJson.isNull("key_type") && isValidTmkIndex(params, true);
                     break;
-                case 0x2243:
+                case SmitConstant.MSG_TYPE_EX_PBOC_SET_PUBLIC_KEY:
                     JSONObject j = new JSONObject(params);
                     validFlag = !j.isNull("pubkey_data") && !j.isNull("operate");
                     break;
-                case 0x2244:
+                case SmitConstant.MSG_TYPE_EX_PBOC_SET_AID:
                     JSONObject j7 = new JSONObject(params);
                     validFlag = !j7.isNull("aid_data") && !j7.isNull("operate");
                     break;
-                case 0x2246:
+                case SmitConstant.MSG_TYPE_EX_PBOC_SET_SIMPLE_PROCESS:
                     validFlag = params == null;
                     break;
-                case 0x2248:
+                case SmitConstant.MSG_TYPE_EX_PBOC_SET_SECOND_AUTH:
                     JSONObject j9 = new JSONObject(params);
                     validFlag = !j9.isNull("trade_status") && !j9.isNull("tc_flag") && !j9.isNull("data");
                     break;
-                case 0x2252:
+                case SmitConstant.MSG_TYPE_EX_TM_CANCEL_RESET:
                     validFlag = params == null;
                     break;
-                case 0x2253:
+                case SmitConstant.MSG_TYPE_EX_TM_GET_FIRMWARE_INFO:
                     validFlag = params == null;
                     break;
-                case 0x2256:
+                case SmitConstant.MSG_TYPE_EX_ENCRYPT_PIN_WITH_PAN:
                     JSONObject j1 = new JSONObject(params);
                     validFlag = !j1.isNull("PAN") && !j1.isNull("pin");
                     break;
-                case 0x2263:
+                case SmitConstant.MSG_TYPE_READ_ALL_CARD:
                     JSONObject j2 = new JSONObject(params);
                     validFlag = !j2.isNull("trade_id") && !j2.isNull("trade_time") && !j2.isNull("amount") && !j2.isNull("timeout") && !j2.isNull("trade_type") && isValidTrade(params);
                     break;
-                case 0x2266:
+                case SmitConstant.MSG_TYPE_GET_TSK:
                     validFlag = new JSONObject(params).has("pub_key");
                     break;
-                case 0x2267:
+                case SmitConstant.MSG_TYPE_UPDATE_MAIN_KEY:
                     JSONObject j5 = new JSONObject(params);
                     validFlag = !j5.isNull("index") && !j5.isNull("mainKey") && isValidIndex(params);
                     break;
-                case 0x4001:
+                case SmitConstant.MSG_TYPE_DEVICE_INFO:
                     validFlag = params == null;
                     break;
-                case 0x400f:
+                case SmitConstant.MSG_TYPE_GET_FIRMWARE_INFO:
                     validFlag = params == null;
                     break;
-                case 0x4015:
+                case SmitConstant.MSG_TYPE_EX_TM_SET_PARAMETER:
                     // Valid whenever params parse as a JSON array. A parse failure throws and
                     // yields false.
                     validFlag = new JSONArray(params) != null;
                     break;
-                case 0x4016:
+                case SmitConstant.MSG_TYPE_EX_TM_GET_PARAMETER:
                     validFlag = new JSONArray(params) != null;
                     break;
-                case 0x4017:
+                case SmitConstant.MSG_TYPE_GET_DEVICE_VOLTAGE:
                     validFlag = params == null;
                     break;
-                case 0x5011:
+                case SmitConstant.MSG_TYPE_DOWNLOAD_SN_KEY:
                     validFlag = !new JSONObject(params).isNull("key");
                     break;
-                case 0x5012:
+                case SmitConstant.MSG_TYPE_GET_ENCRYPTED_SN:
                     validFlag = !new JSONObject(params).isNull("device_sn");
                     break;
-                case 0x5013:
+                case SmitConstant.MSG_TYPE_DATA_CRYPT:
                     validFlag = !new JSONObject(params).isNull("keyIndex") &&
                             !new JSONObject(params).isNull("enOrDec") &&
                             !new JSONObject(params).isNull("cryptData");
                     break;
-                case 0x5017:
+                case SmitConstant.MSG_TYPE_DISPLAY_TEXT:
                     validFlag = !new JSONObject(params).isNull("text");
                     break;
-                case 0x6000:
+                case SmitConstant.MSG_TYPE_XLCARD_EXTERNAL_AUTH:
                     validFlag = new JSONObject(params).has("encrypt_data");
                     break;
-                case 0x6001:
+                case SmitConstant.MSG_TYPE_XLCARD_DEVICE_AUTH:
                     validFlag = new JSONObject(params).has("random");
                     break;
-                case 0x6002:
+                case SmitConstant.MSG_TYPE_XLCARD_GET_TSK:
                     validFlag = new JSONObject(params).has("pub_key");
                     break;
-                case 0x6003:
+                case SmitConstant.MSG_TYPE_XLCARD_READ_GAS_CARD:
                     validFlag = !new JSONObject(params).isNull("data");
                     break;
-                case 0x6004:
+                case SmitConstant.MSG_TYPE_XLCARD_WRITE_GAS_CARD:
                     validFlag = !new JSONObject(params).isNull("data");
                     break;
-                case 0x6005:
+                case SmitConstant.MSG_TYPE_XLCARD_VERIFY_GAS_CARD:
                     validFlag = !new JSONObject(params).isNull("data");
                     break;
-                case 0x6006:
+                case SmitConstant.MSG_TYPE_XLCARD_GET_RANDOM:
                     validFlag = new JSONObject(params).has("num");
                     break;
-                case 0x6007:
+                case SmitConstant.MSG_TYPE_XLCARD_DETECT_GAS_CARD:
                     validFlag = params == null;
                     break;
-                case 0x6008:
+                case SmitConstant.MSG_TYPE_XLCARD_OPEN_GAS_CARD:
                     validFlag = !new JSONObject(params).isNull("timeout");
                     break;
-                case 0x6009:
+                case SmitConstant.MSG_TYPE_XLBUSCARD_INIT:
                     JSONObject rJson5 = new JSONObject(params);
                     validFlag = rJson5.has("bus_card_psam_sn") && rJson5.has("bus_card_psam_sn_len") && rJson5.has("bus_card_tn") && rJson5.has("bus_card_tn_len") && rJson5.has("bus_card_key_index");
                     break;
-                case 0x600a:
+                case SmitConstant.MSG_TYPE_XLBUSCARD_RECORD_QUERY:
                     JSONObject rJson6 = new JSONObject(params);
                     validFlag = rJson6.has("op_type") && rJson6.has("record_type");
                     break;
-                case 0x600b:
+                case SmitConstant.MSG_TYPE_XLBUSCARD_CHECK:
                     JSONObject rJson7 = new JSONObject(params);
                     validFlag = rJson7.has("op_type") && rJson7.has("terminal_time");
                     break;
-                case 0x600c:
+                case SmitConstant.MSG_TYPE_XLBUSCARD_RECHARGE_REQUEST:
                     JSONObject rJson8 = new JSONObject(params);
                     validFlag = rJson8.has("op_type") && rJson8.has("value");
                     break;
-                case 0x600d:
+                case SmitConstant.MSG_TYPE_XLBUSCARD_RECHARGE:
                     JSONObject rJson9 = new JSONObject(params);
                     validFlag = rJson9.has("op_type") && rJson9.has("in_data");
                     break;
-                case 0x600e:
+                case SmitConstant.MSG_TYPE_XLBUSCARD_SET_COMMUNICATION_TYPE:
                     validFlag = new JSONObject(params).has("type");
                     break;
-                case 0x600f:
+                case SmitConstant.MSG_TYPE_XLCARD_SYNC_AUTH_KEY:
                     JSONObject rJson10 = new JSONObject(params);
                     validFlag = !rJson10.isNull("key") && !rJson10.isNull("mac");
                     break;
-                case 0x6101:
+                case SmitConstant.MSG_TYPE_EX_M1_CARD_KEY_AUTH:
                     JSONObject jsonT = new JSONObject(params);
                     if (!jsonT.isNull("block") && !jsonT.isNull("key")) {
                         block = jsonT.optInt("block");
@@ -967,14 +966,14 @@ class SmitPosController implements Pos {
                         validFlag = true;
                     }
                     break;
-                case 0x6102:
+                case SmitConstant.MSG_TYPE_EX_READ_M1_CARD_BLOCK:
                     JSONObject jsonT2 = new JSONObject(params);
                     if (!jsonT2.isNull("block")) {
                         readBlock = jsonT2.optInt("block");
                         validFlag = true;
                     }
                     break;
-                case 0x6103:
+                case SmitConstant.MSG_TYPE_EX_WRITE_M1_CARD_BLOCK:
                     JSONObject jsonT3 = new JSONObject(params);
                     if (!jsonT3.isNull("block") && !jsonT3.isNull("data")) {
                         writeBlock = jsonT3.optInt("block");
@@ -982,19 +981,19 @@ class SmitPosController implements Pos {
                         validFlag = true;
                     }
                     break;
-                case 0x6104:
+                case SmitConstant.MSG_TYPE_MEMORY_CARD_READ:
                     JSONObject jsonT4 = new JSONObject(params);
                     validFlag = !jsonT4.isNull("card_type") && !jsonT4.isNull("position") && !jsonT4.isNull("length");
                     break;
-                case 0x6105:
+                case SmitConstant.MSG_TYPE_MEMORY_CARD_WRITE:
                     JSONObject jsonT5 = new JSONObject(params);
                     validFlag = !jsonT5.isNull("card_type") && !jsonT5.isNull("position") && !jsonT5.isNull("data");
                     break;
-                case 0x6106:
+                case SmitConstant.MSG_TYPE_READ_NORMAL_MAG_CARD:
                     JSONObject jsonT6 = new JSONObject(params);
                     validFlag = !jsonT6.isNull("timeout");
                     break;
-                case 0x6107:
+                case SmitConstant.MSG_TYPE_EX_ALL_CARD_CHECK:
                     JSONObject jsonT7 = new JSONObject(params);
                     validFlag = !jsonT7.isNull("timeout");
                     break;
@@ -1006,7 +1005,7 @@ class SmitPosController implements Pos {
                     JSONObject jsonX = new JSONObject(params);
                     validFlag = !jsonX.isNull("data");
                     break;
-                case 0x4010:
+                case SmitConstant.MSG_TYPE_UPDATE_FIRMWARE:
                     JSONObject jsonZ = new JSONObject(params);
                     if (posType == 6) {
                         if (!jsonZ.isNull("filename") && !jsonZ.isNull("fw_devicename") && !jsonZ.isNull("fw_swversion") && !jsonZ.isNull("fw_hwversion")) {
@@ -1157,7 +1156,7 @@ class SmitPosController implements Pos {
         // by 8 of checksum. The working key is sent first as type 0x11. The encrypt and pin keys
         // are stored for the chained requests in sendNextKey.
         if (posType == 9 && pinKey.length() == 40 && workingKey.length() == 40 && encryptKey.length() == 40) {
-            exec(0x2238, buildKeyJson(workingKey, 0x11));
+            exec(SmitConstant.MSG_TYPE_EX_PW_LOAD_WORK_KEY, buildKeyJson(workingKey, 0x11));
             this.pinKey = pinKey;
             this.encryptKey = encryptKey;
         } else {
@@ -1169,10 +1168,10 @@ class SmitPosController implements Pos {
         rawMode = false;
         if (getKeyType(str) == 0x11) {
             BleLog.info(tag, "更新Encrypt密钥成功");
-            exec(0x2238, buildKeyJson(encryptKey, 0x12));
+            exec(SmitConstant.MSG_TYPE_EX_PW_LOAD_WORK_KEY, buildKeyJson(encryptKey, 0x12));
         } else if (getKeyType(str) == 0x12) {
             BleLog.info(tag, "更新Pin密钥成功");
-            exec(0x2238, buildKeyJson(pinKey, 0x13));
+            exec(SmitConstant.MSG_TYPE_EX_PW_LOAD_WORK_KEY, buildKeyJson(pinKey, 0x13));
         }
     }
 
@@ -1348,9 +1347,9 @@ class SmitPosController implements Pos {
         currentCommand = cmdCode;
         // Raw mode makes replies bypass the bridge page. Any exec or execSync turns it off again.
         rawMode = true;
-        if (mode == 0)
+        if (mode == SmitConstant.COMMUNICATION_MODE_BLUETOOTH)
             bluetoothManager.write(HexUtils.fromHex(data), connectedDevice.getAddress());
-        else if (mode == 2)
+        else if (mode == SmitConstant.COMMUNICATION_MODE_SERIAL_PORT)
             serialPort.sendData(data);
     }
 
