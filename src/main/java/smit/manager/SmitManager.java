@@ -218,14 +218,14 @@ public class SmitManager {
      * @param address 设备地址
      * @param openDeviceListener
      */
-    public void openDevice(int ConnType, String address, OpenDeviceListener openDeviceListener) {
+    public void openDevice(int connType, String address, OpenDeviceListener openDeviceListener) {
         //先取消停止交易的任务
         handler.removeCallbacks(runnableCancel);
         // Drops a pending cancel retry and any queued cancel, so neither is sent on the new
         // connection.
         handler.removeMessages(Smit.MSG_TYPE_EX_TM_CANCEL_RESET);
-        // Only ConnType 2 is handled. Any other value returns with no callback.
-        if (ConnType != 2){
+        // Only connType 2 is handled. Any other value returns with no callback.
+        if (connType != 2){
             return;
         }
         if (null != openDeviceListener) {
@@ -747,7 +747,7 @@ public class SmitManager {
     private String getInit() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("communication_mode", 0);
+            jsonObject.put("communication_mode", Smit.COMMUNICATION_MODE_BLUETOOTH);
             jsonObject.put("customer_id", 10);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -99,7 +99,7 @@ public class SmitKY
 		{
 			JSONObject param = new JSONObject();
 
-			param.put("auth_type", 0);
+			param.put("auth_type", SmitConstant.SMIT_AUTH_TYPE_AUTO);
 			param.put("customer_id", 1);
 
 			return param.toString();
