@@ -49,7 +49,6 @@ class SmitPosController implements Pos {
     private String tag = "DefaultPos";
     private Context context;
     private String execResult = "";
-    private String lastMessage = "";
     private BridgeWebView webView;
     private boolean tradeSent = false;
     private volatile String lastResult = "";
@@ -517,7 +516,6 @@ class SmitPosController implements Pos {
         @Override
         public void onData(String data) {
             MessageBuilder mb = new MessageBuilder();
-            lastMessage = data;
             // Progress ticks from the bridge page are reported as 0x4011 with the last schedule
             // and status reply seen, not with the tick text.
             if (data.contains("[updateFirmwareLoading]") && data.contains("count")) {
@@ -694,9 +692,8 @@ class SmitPosController implements Pos {
         @Override
         public void onData(String data) {
             Log.i(tag, "to MsgFromJava： " + data);
-            lastMessage = data;
             if (rawMode) {
-                smitListener.onResponse(currentCommand, lastMessage);
+                smitListener.onResponse(currentCommand, data);
             } else {
                 // The serial client reports "timeout" and "0" as plain strings. They become status
                 // 03 and 00 replies and clear tradeSent the same way a bridge reply does.
