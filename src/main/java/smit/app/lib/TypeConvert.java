@@ -1,5 +1,7 @@
 package smit.app.lib;
 
+import smit.sdk.util.HexUtils;
+
 /**
  * 十六进制与字节、整数之间的转换
  */
@@ -9,14 +11,8 @@ public class TypeConvert {
      * Upper-case hex, two characters a byte; null or empty input gives "".
      */
     public static String bytesToHexString(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        if (bytes == null) {
-            return "";
-        }
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
+        String hex = HexUtils.toHex(bytes);
+        return hex == null ? "" : hex.toUpperCase();
     }
 
     /**
