@@ -36,8 +36,9 @@ public class BleUtils {
 
 	public static boolean isPacketSafe(byte[] pkgbytes) {
 		boolean isOk = true;
+		String hex = TypeConvert.bytesToHexString(pkgbytes);
 		for (int i = 0; i < BLOCKED_CODES.length; i++) {
-			if (TypeConvert.bytesToHexString(pkgbytes).contains(BLOCKED_CODES[i])) {
+			if (hex.contains(BLOCKED_CODES[i])) {
 				isOk = false;
 				break;
 			}
